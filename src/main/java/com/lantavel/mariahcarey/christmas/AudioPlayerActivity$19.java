@@ -1,0 +1,21 @@
+package com.lantavel.mariahcarey.christmas;
+
+import android.widget.Toast;
+
+final class AudioPlayerActivity$19 implements Runnable
+{
+    final AudioPlayerActivity owner;
+
+    AudioPlayerActivity$19(final AudioPlayerActivity owner1)
+    {
+        owner = owner1;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

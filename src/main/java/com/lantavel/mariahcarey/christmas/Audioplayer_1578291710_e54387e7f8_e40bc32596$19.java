@@ -1,0 +1,17 @@
+package com.lantavel.mariahcarey.christmas;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578291710_e54387e7f8_e40bc32596$19 implements Runnable {
+    final Audioplayer_1578291710_e54387e7f8_e40bc32596 player;
+
+    Audioplayer_1578291710_e54387e7f8_e40bc32596$19(Audioplayer_1578291710_e54387e7f8_e40bc32596 audioplayer) {
+        this.player = audioplayer;
+    }
+
+    @Override
+    public final void run() {
+        this.player.removeDialog(3);
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.lantavel.mariahcarey.christmas;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a toast instead of the info dialog.
+ */
+final class Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19
+    implements Runnable
+{
+
+    final Audioplayer_1578293941_4d25b2d21c_287bbb9e8f this$0;
+
+    Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19(Audioplayer_1578293941_4d25b2d21c_287bbb9e8f activity)
+    {
+        this$0 = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.lantavel.mariahcarey.christmas;
+
+/**
+ * Download listener for one item. It forwards results to its owner together with that item.
+ */
+final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16 implements com.lantavel.mariahcarey.christmas.Downloader.DownloadListener {
+    final com.lantavel.mariahcarey.christmas.AudioItem item;
+    final com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner;
+
+    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16(com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner, com.lantavel.mariahcarey.christmas.AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(com.lantavel.mariahcarey.christmas.TrackResult trackResult) {
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79.access$3300(this.owner, this.item, trackResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -3 and -1 set downloadError. Other codes are ignored, and an earlier
+        // message is left in place.
+        if (i == -3 || i == -1) {
+            this.owner.downloadError = str;
+        }
+    }
+}

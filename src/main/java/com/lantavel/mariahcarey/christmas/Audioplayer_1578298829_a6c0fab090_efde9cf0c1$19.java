@@ -1,0 +1,18 @@
+package com.lantavel.mariahcarey.christmas;
+
+import android.widget.Toast;
+
+final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$19 implements Runnable {
+    final Audioplayer_1578298829_a6c0fab090_efde9cf0c1 outer;
+
+    Audioplayer_1578298829_a6c0fab090_efde9cf0c1$19(Audioplayer_1578298829_a6c0fab090_efde9cf0c1 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

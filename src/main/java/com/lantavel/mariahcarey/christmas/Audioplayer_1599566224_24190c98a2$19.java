@@ -1,0 +1,22 @@
+package com.lantavel.mariahcarey.christmas;
+
+import android.widget.Toast;
+
+final class Audioplayer_1599566224_24190c98a2$19
+  implements Runnable
+{
+  final Audioplayer_1599566224_24190c98a2 owner;
+  
+  Audioplayer_1599566224_24190c98a2$19(Audioplayer_1599566224_24190c98a2 player)
+  {
+    owner = player;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
