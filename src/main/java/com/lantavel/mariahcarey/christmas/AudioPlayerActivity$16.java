@@ -7,18 +7,18 @@ package com.lantavel.mariahcarey.christmas;
 final class AudioPlayerActivity$16 implements Downloader.AudioCallback
 {
     final AudioItem item;
-    final AudioPlayerActivity owner;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    AudioPlayerActivity$16(final AudioPlayerActivity owner1, final AudioItem item1)
+    AudioPlayerActivity$16(final Audioplayer_1578288887_9ad62105b1_b659d260cc owner1, final AudioItem item1)
     {
         owner = owner1;
         item = item1;
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        AudioPlayerActivity.access$3300(owner, item, downloadresult);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(owner, item, downloadresult);
     }
 
     @Override
@@ -29,10 +29,10 @@ final class AudioPlayerActivity$16 implements Downloader.AudioCallback
         {
         case -3: 
         case -1: 
-            owner.downloadMessage = s;
+            owner.downloadError = s;
             break;
 
-        // These codes, and any others, leave downloadMessage unchanged.
+        // These codes, and any others, leave downloadError unchanged.
         case -2: 
         case -5: 
         case -4: 

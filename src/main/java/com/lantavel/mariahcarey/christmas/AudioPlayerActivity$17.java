@@ -7,9 +7,9 @@ package com.lantavel.mariahcarey.christmas;
 final class AudioPlayerActivity$17 implements InfoCallback
 {
     final AudioItem item;
-    final AudioPlayerActivity owner;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    AudioPlayerActivity$17(final AudioPlayerActivity owner1, final AudioItem item1)
+    AudioPlayerActivity$17(final Audioplayer_1578288887_9ad62105b1_b659d260cc owner1, final AudioItem item1)
     {
         owner = owner1;
         item = item1;
@@ -19,27 +19,27 @@ final class AudioPlayerActivity$17 implements InfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        owner.trackInfoTitle = item.title;
-        // A null trackinfo gives empty artist, album and genre, so these fields are never null
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
+        owner.infoTitle = item.title;
+        // A null trackinfo gives empty artist, album and year, so these fields are never null
         // afterwards.
         if (trackinfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoGenre = trackinfo.genre;
+            owner.infoArtist = trackinfo.artist;
+            owner.infoAlbum = trackinfo.album;
+            owner.infoYear = trackinfo.year;
         } else
         {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        owner.trackInfoComment = "";
-        owner.trackInfoDescription = item.description;
-        AudioPlayerActivity.access$5100(owner);
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
         // Set only after every field is filled.
-        owner.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(owner);
+        owner.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
         owner.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.lantavel.mariahcarey.christmas;
 
 /**
- * Fills track info with only the item's title and description, leaving the other fields empty,
+ * Fills track info with only the item's title and path, leaving the other fields empty,
  * then shows dialog 2.
  */
 final class AudioPlayerActivity$18 implements Runnable
 {
     final AudioItem item;
-    final AudioPlayerActivity owner;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    AudioPlayerActivity$18(final AudioPlayerActivity owner1, final AudioItem item1)
+    AudioPlayerActivity$18(final Audioplayer_1578288887_9ad62105b1_b659d260cc owner1, final AudioItem item1)
     {
         owner = owner1;
         item = item1;
@@ -19,17 +19,17 @@ final class AudioPlayerActivity$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        AudioPlayerActivity.access$5500(owner);
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoGenre = "";
-        owner.trackInfoComment = "";
-        owner.trackInfoDescription = item.description;
-        AudioPlayerActivity.access$5100(owner);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoPath = item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
         // Set only after every field is filled.
-        owner.trackInfoReady = true;
+        owner.infoDialogRequested = true;
         owner.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioPlayerActivity$19 implements Runnable
 {
-    final AudioPlayerActivity owner;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    AudioPlayerActivity$19(final AudioPlayerActivity owner1)
+    AudioPlayerActivity$19(final Audioplayer_1578288887_9ad62105b1_b659d260cc owner1)
     {
         owner = owner1;
     }

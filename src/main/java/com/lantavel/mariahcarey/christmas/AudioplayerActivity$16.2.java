@@ -3,30 +3,30 @@ package com.lantavel.mariahcarey.christmas;
 /**
  * Download callback bound to one activity and the item being fetched.
  */
-final class AudioplayerActivity$16 implements AudioDownloader.AudioCallback
+final class AudioplayerActivity$16 implements Downloader.AudioCallback
 {
 
     @Override
     public final void onResult(DownloadResult downloadresult)
     {
-        com.lantavel.mariahcarey.christmas.AudioplayerActivity.handleDownloadResult(outer, item, downloadresult);
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(outer, item, downloadresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
-        // Only codes -3 and -1 are kept as lastError; other errors are ignored.
+        // Only codes -3 and -1 are kept as downloadError; other errors are ignored.
         if(i == -3 || i == -1)
         {
-            outer.lastError = s;
+            outer.downloadError = s;
        }
     }
 
-    final AudioplayerActivity outer;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
     final AudioItem item;
 
 
-    AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioitem)
+    AudioplayerActivity$16(Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

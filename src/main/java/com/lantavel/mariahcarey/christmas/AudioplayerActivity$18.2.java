@@ -6,27 +6,27 @@ final class AudioplayerActivity$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same result as an info callback that gets no track info, except that resetForNewTrack
+        // Same result as an info callback that gets no track info, except that refreshInfoState
         // runs here before the fields are filled.
         outer.removeDialog(3);
-        com.lantavel.mariahcarey.christmas.AudioplayerActivity.disablePlayer(outer);
-        com.lantavel.mariahcarey.christmas.AudioplayerActivity.resetForNewTrack(outer);
-        // Only title and description come from the item; every other field is blanked.
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(outer);
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(outer);
+        // Only title and path come from the item; every other field is blanked.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
-        outer.infoGenre = "";
+        outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoDescription = item.description;
-        com.lantavel.mariahcarey.christmas.AudioplayerActivity.showBIPSMessage(outer);
-        outer.infoReady = true;
+        outer.infoPath = item.path;
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(outer);
+        outer.infoDialogRequested = true;
         outer.showDialog(2);
     }
 
-    final AudioplayerActivity outer;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioitem)
+    AudioplayerActivity$18(Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

@@ -13,9 +13,9 @@ final class AudioplayerActivity$19 implements Runnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final AudioplayerActivity outer;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayer)
+    AudioplayerActivity$19(Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer)
     {
         outer = audioplayer;
     }

@@ -3,11 +3,11 @@ package com.lantavel.mariahcarey.christmas;
 /**
  * Passes download results on to the activity.
  */
-final class AudioplayerActivityDownloadListener implements DownloadManager.AudioCallback {
-    final AudioplayerActivity activity;
+final class AudioplayerActivityDownloadListener implements Downloader.AudioCallback {
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc activity;
     final AudioItem item;
 
-    AudioplayerActivityDownloadListener(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerActivityDownloadListener(Audioplayer_1578288887_9ad62105b1_b659d260cc activity, AudioItem item) {
         super();
 
         this.activity = activity;
@@ -15,17 +15,17 @@ final class AudioplayerActivityDownloadListener implements DownloadManager.Audio
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        AudioplayerActivity.applyTrackResult(activity, item, result);
+    public final void onResult(DownloadResult result) {
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(activity, item, result);
     }
 
     @Override
-    public final void onDownloadError(String fileName, int errorType) {
-        // Only error types -3 and -1 record the failed file name; any other type is ignored.
+    public final void onStatus(String fileName, int errorType) {
+        // Only error types -3 and -1 record the message as downloadError; any other type is ignored.
         switch (errorType) {
         case -3:
         case -1:
-            activity.failedFileName = fileName;
+            activity.downloadError = fileName;
             break;
         }
     }

@@ -101,20 +101,20 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Age is measured from before the read starts, so time spent reading does not
                 // count toward the limit.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long loadedMillis = playlistStore.timestampMillis;
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                    long loadedMillis = playlistStore.timestamp;
                     // Example: max age 86400000 and a playlist written 90000000 ms ago gives diff
                     // 90000000, so STALE. A timestamp later than now gives a negative diff, which
                     // is STALE unless the max age is zero or less.
                     long diff = now - loadedMillis;
                     // A max age of zero or less accepts a playlist of any age
                     if ((maxAgeMillis <= 0) || ((diff >= 0) && (diff <= maxAgeMillis))) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -171,7 +171,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastPlaylistSaved(filename);
@@ -270,13 +270,13 @@ public class AudioplayerPlaylistManager extends IntentService {
         // Loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isPending() || playlistStore.isRunning()) {
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
+            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -388,7 +388,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlist
-                                        .id, playlist.name);
+                                        .id, playlist.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources
                                             .getStringArray(filesResId);
@@ -398,17 +398,17 @@ public class AudioplayerPlaylistManager extends IntentService {
                                             .getStringArray(descsResId);
                                     String[] types = resources
                                             .getStringArray(typesResId);
-                                    // The expander constructor takes only id and name, so the
+                                    // The expander constructor takes only id and title, so the
                                     // other metadata is copied across here.
                                     playlistExpander.description = playlist.description;
-                                    playlistExpander.coverImage = playlist.coverImage;
+                                    playlistExpander.artwork = playlist.artwork;
                                     playlistExpander.category = playlist.category;
-                                    playlistExpander.sortMode = playlist.sortMode;
+                                    playlistExpander.author = playlist.author;
                                     expanded = playlistExpander
-                                            .expand(
+                                            .addTracks(
                                                     files,
                                                     titles, descs, types)
-                                            .getPlaylist();
+                                            .build();
                                 }
                             }
                         }
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

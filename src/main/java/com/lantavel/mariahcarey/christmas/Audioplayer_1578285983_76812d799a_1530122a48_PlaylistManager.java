@@ -50,10 +50,10 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 	public void onDestroy() {
 		// A loader that is still writing a save is not marked cancelled, so shutting down never
 		// interrupts a save.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isBusy() || loader.isPending())) {
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 		}
-		if (expander!=null && (expander.isBusy() || expander.isPending())) {
+		if (expander!=null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();	
 		}
 		super.onDestroy();
@@ -99,7 +99,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 			try {
 				// Taken before the read, so the time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasError()) {
 					return null;
@@ -112,9 +112,9 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
@@ -136,7 +136,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 			
 			if (loader!=null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					ok = true;
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -205,7 +205,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 			    	    // Carries why loading failed: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
 			    	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			    	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			    		broadcastManager.a(broadcastIntent);
+			    		broadcastManager.sendBroadcast(broadcastIntent);
 				    } else {
 				    	if (playlist!=null) {
 				    		final Intent broadcastIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				    	    setCurrentPlaylist(playlist);
 				    	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				    	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.a(broadcastIntent);
+				    		broadcastManager.sendBroadcast(broadcastIntent);
 				    	}
 					}
 				} else {
@@ -256,7 +256,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 					
 					if (res!=null) {
 						expander = new Playlist.PlaylistExpander(
-								compressedPlaylist.id, compressedPlaylist.name);
+								compressedPlaylist.id, compressedPlaylist.title);
 						
 						if (expander!=null) {
 							final String[] resultFiles = res.getStringArray(filesResID);
@@ -264,18 +264,18 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 							final String[] resultDescriptions = res.getStringArray(descriptionsResID);
 							final String[] resultTrackTypes = res.getStringArray(trackTypesResID);
 							
-				    		expander.info = compressedPlaylist.info;
-				    		expander.settings = compressedPlaylist.settings;
-				    		expander.attributes = compressedPlaylist.attributes;
-				    		expander.metadata = compressedPlaylist.metadata;
+				    		expander.description = compressedPlaylist.description;
+				    		expander.artwork = compressedPlaylist.artwork;
+				    		expander.author = compressedPlaylist.author;
+				    		expander.category = compressedPlaylist.category;
 				    		
-				    		final Playlist.PlaylistExpander expandedPlaylistExpander = expander.expand(resultFiles,
+				    		final Playlist.PlaylistExpander expandedPlaylistExpander = expander.addTracks(resultFiles,
 				    				resultTitles, resultDescriptions, resultTrackTypes);
-						    expandedPlaylist = expandedPlaylistExpander.getPlaylist();
+						    expandedPlaylist = expandedPlaylistExpander.build();
 						}
 					}
 				}
-				// Checked after expand() so that a cancel arriving mid-expansion wins over any
+				// Checked after addTracks() so that a cancel arriving mid-expansion wins over any
 				// result.
 				if (expander!=null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -284,7 +284,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				}
 				if (expandedPlaylist!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(compressedPlaylist);
+					AudioService.onPlaylistExpanded(compressedPlaylist);
 					
 					if (expandedPlaylist!=null) {
 						final Intent broadcastIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 			    	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    	    setCurrentPlaylist(expandedPlaylist);
 			    	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    		broadcastManager.a(broadcastIntent);
+			    		broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -317,7 +317,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -331,7 +331,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 	    if (playlistId!=null) {
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatusPreference(final String key, final PlaylistStatus status) {

@@ -1,11 +1,11 @@
 package com.lantavel.mariahcarey.christmas;
 
 final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ApplyItemRunnable implements Runnable {
-	final Audioplayer_1578287167_228f9ca33a_dd720d9a4c owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	final AudioItem item;
 
 	Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ApplyItemRunnable(
-			Audioplayer_1578287167_228f9ca33a_dd720d9a4c audioplayer,
+			Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer,
 			AudioItem audioItem) {
 		this.owner = audioplayer;
 		this.item = audioItem;
@@ -14,16 +14,16 @@ final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ApplyItemRunnable imple
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1578287167_228f9ca33a_dd720d9a4c.access$5300(this.owner);
-		Audioplayer_1578287167_228f9ca33a_dd720d9a4c.access$5500(this.owner);
-		this.owner.detailName = this.item.name;
-		this.owner.detailPrimary = "";
-		this.owner.detailSecondary = "";
-		this.owner.detailExtra = "";
-		this.owner.detailNote = "";
-		this.owner.detailLocation = this.item.location;
-		Audioplayer_1578287167_228f9ca33a_dd720d9a4c.access$5100(this.owner);
-		this.owner.detailsShown = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoYear = "";
+		this.owner.infoComment = "";
+		this.owner.infoPath = this.item.path;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
+		this.owner.infoDialogRequested = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -3,10 +3,10 @@ package com.lantavel.mariahcarey.christmas;
 import android.widget.Toast;
 
 final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$InfoErrorToast implements Runnable {
-	final Audioplayer_1578287167_228f9ca33a_dd720d9a4c owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
 	Audioplayer_1578287167_228f9ca33a_dd720d9a4c$InfoErrorToast(
-			Audioplayer_1578287167_228f9ca33a_dd720d9a4c audioplayer) {
+			Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer) {
 		this.owner = audioplayer;
 	}
 

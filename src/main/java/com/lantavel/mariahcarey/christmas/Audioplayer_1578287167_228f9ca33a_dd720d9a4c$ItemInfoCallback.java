@@ -1,37 +1,37 @@
 package com.lantavel.mariahcarey.christmas;
 
 final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ItemInfoCallback implements InfoCallback {
-	final Audioplayer_1578287167_228f9ca33a_dd720d9a4c owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	final AudioItem item;
 
 	Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ItemInfoCallback(
-			Audioplayer_1578287167_228f9ca33a_dd720d9a4c audioplayer,
+			Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer,
 			AudioItem audioItem) {
 		this.owner = audioplayer;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audioplayer_1578287167_228f9ca33a_dd720d9a4c.access$5300(this.owner);
-		this.owner.detailName = this.item.name;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
+		this.owner.infoTitle = this.item.title;
 
 		if (trackInfo != null) {
-			this.owner.detailPrimary = trackInfo.primary;
-			this.owner.detailSecondary = trackInfo.secondary;
-			this.owner.detailExtra = trackInfo.extra;
+			this.owner.infoArtist = trackInfo.artist;
+			this.owner.infoAlbum = trackInfo.album;
+			this.owner.infoYear = trackInfo.year;
 		} else {
-			this.owner.detailPrimary = "";
-			this.owner.detailSecondary = "";
-			this.owner.detailExtra = "";
+			this.owner.infoArtist = "";
+			this.owner.infoAlbum = "";
+			this.owner.infoYear = "";
 		}
-		this.owner.detailNote = "";
-		this.owner.detailLocation = this.item.location;
+		this.owner.infoComment = "";
+		this.owner.infoPath = this.item.path;
 
-		Audioplayer_1578287167_228f9ca33a_dd720d9a4c.access$5100(this.owner);
-		this.owner.detailsShown = true;
-		Audioplayer_1578287167_228f9ca33a_dd720d9a4c.access$5500(this.owner);
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
+		this.owner.infoDialogRequested = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -37,8 +37,8 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker.
    */
-  private volatile Playlist.Storage playlistStorage = null;
-  private volatile Playlist.Expander expander = null;
+  private volatile Playlist.PlaylistLoader playlistStorage = null;
+  private volatile Playlist.PlaylistExpander expander = null;
   private volatile boolean cancelled = false;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -64,32 +64,32 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
   }
 
   /**
-   * Returns null when the file is missing, stale, unreadable, or its header read was cancelled or
+   * Returns null when the file is missing, stale, unreadable, or its load was cancelled or
    * failed. In that last case the status stays as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
 
-    if ((playlistStorage = new Playlist.Storage()) != null)
+    if ((playlistStorage = new Playlist.PlaylistLoader()) != null)
     {
       try
       {
-        // The time is taken before the header read, so time spent reading does not add to the age.
+        // The time is taken before the load, so time spent reading does not add to the age.
         long nowMillis = System.currentTimeMillis();
 
-        playlistStorage.readHeader(this, filename);
+        playlistStorage.load(this, filename);
 
-        if (!playlistStorage.isCancelled() && !playlistStorage.isFailed())
+        if (!playlistStorage.isCancelled() && !playlistStorage.hasError())
         {
-          long playlistAgeMillis = nowMillis - playlistStorage.savedTimeMillis;
+          long playlistAgeMillis = nowMillis - playlistStorage.timestamp;
 
           // A negative age (saved time in the future) counts as stale unless maxAgeMillis <= 0.
           // For example, with one day (86,400,000 ms) as the limit, a file saved 90,000,000 ms ago
           // is STALE.
           if (maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis))
           {
-            playlist = playlistStorage.readPlaylist(this);
+            playlist = playlistStorage.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -206,13 +206,13 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
     {
       setStatus(PlaylistStatus.SAVING);
 
-      playlistStorage = new Playlist.Storage(playlist);
+      playlistStorage = new Playlist.PlaylistLoader(playlist);
 
       if (playlistStorage == null) return;
 
       try
       {
-        playlistStorage.write(this, filename);
+        playlistStorage.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 
@@ -240,11 +240,11 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
   public void onDestroy()
   {
     // A save in progress is left to finish; only other reads and writes are marked cancelled.
-    if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting()))
+    if (status != PlaylistStatus.SAVING && playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving()))
     {
-      playlistStorage.state = Playlist.Storage.State.CANCELLED;
+      playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isPending() || expander.isExpanding()))
+    if (expander != null && (expander.isStarted() || expander.isRunning()))
     {
       expander.cancel();
     }
@@ -294,7 +294,7 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
               // The Intent contains the custom broadcast action for this app
               localIntent.setAction(getActionPrefix() +"broadcast.PLAYLIST_NOT_LOADED");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the header
+              // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the file
               // read was cancelled or failed.
               localIntent.putExtra("com.lantavel.mariahcarey.christmas.PlaylistManager.extra.STATUS", status.name());
               localIntent.putExtra("com.lantavel.mariahcarey.christmas.PlaylistManager.extra.FILENAME", filename);
@@ -343,7 +343,7 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
           }
           else if (playlist != null)
           {
-            // keep the id and version of the playlist being expanded
+            // keep the id and title of the playlist being expanded
             // but take the files, titles, descriptions and track types from the resource arrays passed in
 
             Resources resources = getResources();
@@ -351,18 +351,18 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
             if (resources != null)
             {
               // Kept in the field so CANCEL and onDestroy can cancel it while tracks are added.
-              if ((expander = new Playlist.Expander(playlist.id, playlist.version)) != null)
+              if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null)
               {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descs = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                Playlist.Expander currentExpander = expander;
-                currentExpander.name = playlist.name;
+                Playlist.PlaylistExpander currentExpander = expander;
+                currentExpander.author = playlist.author;
                 currentExpander.description = playlist.description;
                 currentExpander.category = playlist.category;
-                currentExpander.artworkUrl = playlist.artworkUrl;
+                currentExpander.artwork = playlist.artwork;
                 expandedPlaylist = currentExpander.addTracks(files, titles, descs, trackTypes).build();
               }
             }
@@ -497,7 +497,7 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
 
         if (playlistStorage != null)
         {
-          playlistStorage.state = Playlist.Storage.State.CANCELLED;
+          playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null)

@@ -1,14 +1,14 @@
 package com.lantavel.mariahcarey.christmas;
 
 /**
- * Receives a result from {@link DownloadManager} and passes it on to the owning activity.
+ * Receives a result from {@link Downloader} and passes it on to the owning activity.
  */
-final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$16 implements DownloadManager.AudioCallback
+final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$16 implements Downloader.AudioCallback
 {
   final AudioItem item;
-  final Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner;
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$16(Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner, AudioItem item)
+  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$16(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -20,17 +20,17 @@ final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$16 implements DownloadM
   @Override
   public final void onResult(DownloadResult result)
   {
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$3300(owner, item, result);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(owner, item, result);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // only the error codes -3 and -1 keep their message
     if (code == -3 || code == -1)
     {
       // Errors only store the message on the owner; no result is passed on.
-      owner.downloadErrorMessage = message;
+      owner.downloadError = message;
     }
   }
 }

@@ -2,44 +2,44 @@ package com.lantavel.mariahcarey.christmas;
 
 /**
  * Fills the owner's track fields and then shows dialog 2. A null info empties artist, album and
- * genre so they do not keep stale values.
+ * year so they do not keep stale values.
  */
 final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$17 implements InfoCallback
 {
-  final Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner;
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
   final AudioItem item;
 
-  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$17(Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner, AudioItem item)
+  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$17(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onInfo(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     owner.removeDialog(3);
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$5300(owner);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
 
-    owner.trackTitle = item.title;
+    owner.infoTitle = item.title;
     if (info != null)
     {
-      owner.trackArtist = info.artist;
-      owner.trackAlbum = info.album;
-      owner.trackGenre = info.genre;
+      owner.infoArtist = info.artist;
+      owner.infoAlbum = info.album;
+      owner.infoYear = info.year;
     }
     else
     {
-      owner.trackArtist = "";
-      owner.trackAlbum = "";
-      owner.trackGenre = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
     }
-    owner.trackComment = "";
-    owner.trackDescription = item.description;
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$5100(owner);
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
     // Set only after every track field has been assigned.
-    owner.trackInfoReady = true;
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$5500(owner);
+    owner.infoDialogRequested = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
     owner.showDialog(2);
   }
 }

@@ -2,13 +2,13 @@ package com.lantavel.mariahcarey.christmas;
 
 /**
  * Used when no track info is available. It follows the same steps as the info callback, but always
- * clears artist, album and genre.
+ * clears artist, album and year.
  */
 final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$18 implements Runnable
 {
   final AudioItem item;
-  final Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner;
-  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$18(Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner, AudioItem item)
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
+  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$18(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -18,18 +18,18 @@ final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$18 implements Runnable
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$5300(owner);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
     // Unlike in the info callback, this call runs before the fields and the ready flag are set.
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$5500(owner);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
 
-    owner.trackTitle = item.title;
-    owner.trackArtist = "";
-    owner.trackAlbum = "";
-    owner.trackGenre = "";
-    owner.trackComment = "";
-    owner.trackDescription = item.description;
-    Audioplayer_1578287409_6fc2f0c4b1_30b21d17af.access$5100(owner);
-    owner.trackInfoReady = true;
+    owner.infoTitle = item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoComment = "";
+    owner.infoPath = item.path;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
+    owner.infoDialogRequested = true;
     owner.showDialog(2);
   }
 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$19 implements Runnable
 {
-  final Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner;
-  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$19(Audioplayer_1578287409_6fc2f0c4b1_30b21d17af owner)
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
+  Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$19(Audioplayer_1578288887_9ad62105b1_b659d260cc owner)
   {
     this.owner = owner;
   }

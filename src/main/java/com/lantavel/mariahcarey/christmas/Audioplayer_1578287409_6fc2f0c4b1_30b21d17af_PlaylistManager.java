@@ -113,15 +113,15 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 				// Age is measured from when this request started, not from when loading finished.
 				long now = System.currentTimeMillis();				
 				loader.load(this, playListFile);
-				if (!loader.isFinished() && !loader.isFailed()) {					
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasError()) {					
+					long age = now - loader.timestamp;
 					// maxAge <= 0 accepts any age. age >= 0 rejects a playlist stamped in the
-					// future. Example: maxAge 86,400,000 and loadedAt two hours before now gives
+					// future. Example: maxAge 86,400,000 and timestamp two hours before now gives
 					// age 7,200,000, which is accepted.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// loaded playlist is too old
 						setStatus(PlaylistStatus.STALE);
@@ -263,12 +263,12 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 	public void onDestroy() {
 		// A save in progress is left to finish rather than being cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isActive() || loader.isWorking()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isActive()) {
+			if (expander.isRunning() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -290,7 +290,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					final Playlist playlist = loadPlaylist(playlistFile,  maxAge);
 					// Checked before anything is published, so a cancelled load never replaces
 					// currentPlaylist or sends PLAYLIST_LOADED, even if a playlist was built.
-					if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isFinished())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFile, (String)null);
 						return;
@@ -304,7 +304,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 							// the new playlist.
 							currentPlaylist = playlist;
 							playlistEvent.putExtra(EXTRA_FILENAME, playlistFile);
-							playlistEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							playlistEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(playlistEvent);
 						}
 					} else {
@@ -329,7 +329,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 				// Read once so the whole expansion uses one source even if currentPlaylist changes
 				// meanwhile.
 				final Playlist sourcePlaylist = currentPlaylist;
-				final String sourcePlaylistId = sourcePlaylist != null ? sourcePlaylist.playlistId : null;
+				final String sourcePlaylistId = sourcePlaylist != null ? sourcePlaylist.id : null;
 								
 				if (sourcePlaylist != null) {
 					// All four resource ids must be supplied; a missing one defaults to 0, which
@@ -346,30 +346,30 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					Playlist playlist = null;
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.playlistId);
+						broadcastError((String)null, sourcePlaylist.id);
 					} else {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseUrl);
+								expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 								if (expander != null) {									
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] files = res.getStringArray(filesResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);									
-									expander.sourceName = sourcePlaylist.sourceName;
-									expander.sourceTitle = sourcePlaylist.sourceTitle;
-									expander.sourceTag = sourcePlaylist.sourceTag;
-									expander.sourceExtra = sourcePlaylist.sourceExtra;
-									playlist = expander.expand(files, titles, descriptions, trackTypes).build();							
+									expander.description = sourcePlaylist.description;
+									expander.artwork = sourcePlaylist.artwork;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();							
 								}
 							}
 						} 
 					}
-					// An expander that reports finished here counts as cancelled, and the built
+					// An expander that reports cancelled here ends the expansion, and the built
 					// playlist is discarded.
 					if (expander != null) {						
-						if (expander.isFinished()) {
+						if (expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String)null, sourcePlaylistId);
 							return;
@@ -379,13 +379,13 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the source playlist; the expanded one is published
 						// through currentPlaylist and the broadcast.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (playlist != null) {
 							Intent playlistEvent = new Intent();
 							playlistEvent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistEvent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							playlistEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							playlistEvent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(playlistEvent);
 						}
 						// Saving follows the EXPANDED broadcast, so receivers learn of the
@@ -430,7 +430,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -75,19 +75,19 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open(), so time spent opening does not add to the age.
+                // The time is taken before load(), so time spent loading does not add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or has failed, no exception is thrown. The playlist
                 // stays null and the status is left at LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // For example, with a max age of 86400000 and a timestamp two hours old, the
                     // age is 7200000 and the playlist is read. A timestamp in the future gives a
                     // negative age, which is rejected when the max age is positive.
                     long ageMillis = currentTimeMillis - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -137,7 +137,7 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -229,11 +229,11 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
 	@Override
 	public void onDestroy() {
 	    // A loader is not cancelled while a save is in progress.
-	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -313,9 +313,9 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        // The expanded playlist keeps the source id and name, and the metadata is
+                        // The expanded playlist keeps the source id and title, and the metadata is
                         // copied from the source.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -324,8 +324,8 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                             expander.description = sourcePlaylist.description;
                             expander.artwork = sourcePlaylist.artwork;
                             expander.author = sourcePlaylist.author;
-                            expander.genre = sourcePlaylist.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.category = sourcePlaylist.category;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

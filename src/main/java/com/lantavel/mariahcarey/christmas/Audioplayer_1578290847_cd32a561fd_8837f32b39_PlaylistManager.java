@@ -168,7 +168,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -178,14 +178,14 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.created = playlist.created;
-                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, types).getResult();
+                                playlistExpander.artwork = playlist.artwork;
+                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
                             } else {
                                 expandedPlaylist = null;
                             }
                         }
                     }
-                    // A cancel that arrives during expand is checked before the result is used, so
+                    // A cancel that arrives during addTracks is checked before the result is used, so
                     // a cancelled expansion is never published.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -221,7 +221,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
         if (intent != null && ACTION_CANCEL_LOAD_OR_EXPAND.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -241,10 +241,10 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
     public void onDestroy() {
         // While saving, the loader field holds a writer, so it is left alone and the write can
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -257,8 +257,8 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
             try {
                 // The time is taken before the read, so age is measured from when the read began.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (loader.isCancelled() || loader.hasError()) {
                     // nothing to return
                 } else {
                     long age = now - loader.timestamp;
@@ -268,7 +268,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -298,7 +298,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     saved = true;

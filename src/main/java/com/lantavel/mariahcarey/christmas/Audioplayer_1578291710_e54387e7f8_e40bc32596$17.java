@@ -1,35 +1,35 @@
 package com.lantavel.mariahcarey.christmas;
 
 final class Audioplayer_1578291710_e54387e7f8_e40bc32596$17 implements InfoCallback {
-    final Audioplayer_1578291710_e54387e7f8_e40bc32596 player;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc player;
     final AudioItem item;
 
-    Audioplayer_1578291710_e54387e7f8_e40bc32596$17(Audioplayer_1578291710_e54387e7f8_e40bc32596 audioplayer, AudioItem audioItem) {
+    Audioplayer_1578291710_e54387e7f8_e40bc32596$17(Audioplayer_1578288887_9ad62105b1_b659d260cc audioplayer, AudioItem audioItem) {
         this.player = audioplayer;
         this.item = audioItem;
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.player.removeDialog(3);
-        Audioplayer_1578291710_e54387e7f8_e40bc32596.access$5300(this.player);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.player);
         this.player.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.infoArtist = trackInfo.artist;
             this.player.infoAlbum = trackInfo.album;
-            this.player.infoGenre = trackInfo.genre;
+            this.player.infoYear = trackInfo.year;
         } else {
             this.player.infoArtist = "";
             this.player.infoAlbum = "";
-            this.player.infoGenre = "";
+            this.player.infoYear = "";
         }
         this.player.infoComment = "";
-        this.player.infoDescription = this.item.description;
-        Audioplayer_1578291710_e54387e7f8_e40bc32596.access$5100(this.player);
+        this.player.infoPath = this.item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.player);
         // Set before dialog 2 is shown.
-        this.player.showingInfo = true;
-        Audioplayer_1578291710_e54387e7f8_e40bc32596.access$5500(this.player);
+        this.player.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.player);
         this.player.showDialog(2);
     }
 }

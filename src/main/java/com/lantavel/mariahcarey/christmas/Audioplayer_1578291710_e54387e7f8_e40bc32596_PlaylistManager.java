@@ -144,7 +144,7 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isDone()) {
+			if (expander.isRunning() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -182,7 +182,7 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. It
-	 * also returns null when the loader ends up cancelled or finished, and then leaves the status
+	 * also returns null when the loader ends up cancelled or in error, and then leaves the status
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename,
@@ -196,13 +196,13 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 				// negative age, from a modification time in the future, is also STALE.
 				final long nowMilliSecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					final long ageMilliSecs = nowMilliSecs - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					final long ageMilliSecs = nowMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs > 0L && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 						setStatus(STALE);
 						return null;
 					}
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -356,7 +356,7 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										playlist.id,
-										playlist.folder);
+										playlist.title);
 								if (expander != null) {
 									final String[] filenames = resources
 											.getStringArray(JSONFileNamesId);
@@ -366,14 +366,14 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 											.getStringArray(JSONDescriptionsId);
 									final String[] trackTypes = resources
 											.getStringArray(JSONTrackTypesId);
-									// The title, track type, description and existing files are
+									// The artwork, author, description and category are
 									// copied from the current playlist before the tracks are
 									// expanded.
-									expander.title = playlist.title;
-									expander.trackType = playlist.trackType;
+									expander.artwork = playlist.artwork;
+									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.files = playlist.files;
-									expandedPlaylist = expander.expandTracks(
+									expander.category = playlist.category;
+									expandedPlaylist = expander.addTracks(
 											filenames, titles, descriptions,
 											trackTypes).build();
 								} else {

@@ -1,14 +1,14 @@
 package com.lantavel.mariahcarey.christmas;
 
 /**
- * Used when no track info is available. It blanks every detail field except title and URL, then
+ * Used when no track info is available. It blanks every detail field except title and path, then
  * shows dialog 2.
  */
 final class Audioplayer_1578293420_cfa6c5c524_6518751b96$18 implements Runnable {
-	final Audioplayer_1578293420_cfa6c5c524_6518751b96 owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	final AudioItem item;
 
-	Audioplayer_1578293420_cfa6c5c524_6518751b96$18(Audioplayer_1578293420_cfa6c5c524_6518751b96 owner, AudioItem item) {
+	Audioplayer_1578293420_cfa6c5c524_6518751b96$18(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,16 +16,16 @@ final class Audioplayer_1578293420_cfa6c5c524_6518751b96$18 implements Runnable 
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1578293420_cfa6c5c524_6518751b96.access$5300(this.owner);
-		Audioplayer_1578293420_cfa6c5c524_6518751b96.access$5500(this.owner);
-		this.owner.trackTitle = this.item.title;
-		this.owner.trackArtist = "";
-		this.owner.trackAlbum = "";
-		this.owner.trackComposer = "";
-		this.owner.trackExtra = "";
-		this.owner.trackUrl = this.item.url;
-		Audioplayer_1578293420_cfa6c5c524_6518751b96.access$5100(this.owner);
-		this.owner.dialogReady = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoYear = "";
+		this.owner.infoComment = "";
+		this.owner.infoPath = this.item.path;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
+		this.owner.infoDialogRequested = true;
 		this.owner.showDialog(2);
 	}
 }

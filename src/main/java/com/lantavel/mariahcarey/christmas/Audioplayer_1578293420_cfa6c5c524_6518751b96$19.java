@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
  */
 final class Audioplayer_1578293420_cfa6c5c524_6518751b96$19 implements Runnable {
-	final Audioplayer_1578293420_cfa6c5c524_6518751b96 owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-	Audioplayer_1578293420_cfa6c5c524_6518751b96$19(Audioplayer_1578293420_cfa6c5c524_6518751b96 owner) {
+	Audioplayer_1578293420_cfa6c5c524_6518751b96$19(Audioplayer_1578288887_9ad62105b1_b659d260cc owner) {
 		this.owner = owner;
 	}
 

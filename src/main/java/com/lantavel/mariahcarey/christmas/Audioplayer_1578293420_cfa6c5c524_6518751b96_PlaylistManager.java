@@ -79,23 +79,23 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
             PlaylistStatus failure;
             try
             {
-                // The time is taken before open, so a slow open makes the file look slightly
+                // The time is taken before load, so a slow load makes the file look slightly
                 // younger.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError())
                 {
                     // Example: with maxAgeMillis 1000 and age 1500, the file is STALE and null is
                     // returned. A modification time in the future gives a negative age, which is
                     // also STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A non-positive maximum age accepts any saved playlist
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -262,11 +262,11 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
     {
         // A loader is left alone while the status is SAVING. A running expander is cancelled
         // regardless.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
         super.onDestroy();
     }
@@ -364,7 +364,7 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
                 {
                     // Stored in the field before expanding, so a cancel from onStartCommand can
                     // reach it.
-                    expander = new Playlist.PlaylistExpander(source.id, source.baseUrl);
+                    expander = new Playlist.PlaylistExpander(source.id, source.title);
                     if (expander != null)
                     {
                         String[] files = resources.getStringArray(filesResId);
@@ -372,11 +372,11 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.title = source.title;
+                        currentExpander.artwork = source.artwork;
                         currentExpander.author = source.author;
                         currentExpander.description = source.description;
-                        currentExpander.version = source.version;
-                        expanded = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        currentExpander.category = source.category;
+                        expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expanded = null;

@@ -9,9 +9,9 @@ final class Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19
     implements Runnable
 {
 
-    final Audioplayer_1578293941_4d25b2d21c_287bbb9e8f this$0;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc this$0;
 
-    Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19(Audioplayer_1578293941_4d25b2d21c_287bbb9e8f activity)
+    Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19(Audioplayer_1578288887_9ad62105b1_b659d260cc activity)
     {
         this$0 = activity;
     }

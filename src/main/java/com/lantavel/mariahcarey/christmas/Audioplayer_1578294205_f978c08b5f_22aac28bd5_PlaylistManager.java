@@ -61,23 +61,23 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        // Kept in a field so onStartCommand and onDestroy can cancel the open or read from the
+        // Kept in a field so onStartCommand and onDestroy can cancel the load or read from the
         // main thread.
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so time spent opening does not add to the file's age.
+                // Taken before load, so time spent loading does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasError()) {
                     //do nothing
                 } else {
-                    final long fileAge = now - loader.savedTimeMillis;
+                    final long fileAge = now - loader.timestamp;
                     // A negative age (saved time later than now) counts as stale unless maxAge <=
                     // 0. With maxAge 86,400,000 (one day), a file saved 25 hours ago is 90,000,000
                     // ms old, so it is STALE.
                     if ((maxAge <= 0) || (fileAge>=0 && fileAge<=maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -164,7 +164,7 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -245,10 +245,10 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
     @Override
     public void onDestroy() {
         // While status is SAVING the loader is not cancelled, so a write in progress can finish.
-        if ((status!=PlaylistStatus.SAVING) && (loader!=null) && (loader.isReading() || loader.isWriting())) {
+        if ((status!=PlaylistStatus.SAVING) && (loader!=null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander!=null && (expander.isRunning() || expander.isPending())) {
+        if (expander!=null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -316,8 +316,8 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
                                 final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                                 // Carry over the current playlist's properties
                                 expander.description = oldPlaylist.description;
-                                expander.artist = oldPlaylist.artist;
-                                expander.album = oldPlaylist.album;
+                                expander.author = oldPlaylist.author;
+                                expander.category = oldPlaylist.category;
                                 expander.artwork = oldPlaylist.artwork;
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                             }

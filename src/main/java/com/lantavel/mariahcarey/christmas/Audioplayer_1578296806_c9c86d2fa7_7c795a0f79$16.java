@@ -3,18 +3,18 @@ package com.lantavel.mariahcarey.christmas;
 /**
  * Download listener for one item. It forwards results to its owner together with that item.
  */
-final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16 implements com.lantavel.mariahcarey.christmas.Downloader.DownloadListener {
+final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16 implements com.lantavel.mariahcarey.christmas.Downloader.AudioCallback {
     final com.lantavel.mariahcarey.christmas.AudioItem item;
-    final com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner;
+    final com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16(com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner, com.lantavel.mariahcarey.christmas.AudioItem audioItem) {
+    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16(com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc owner, com.lantavel.mariahcarey.christmas.AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(com.lantavel.mariahcarey.christmas.TrackResult trackResult) {
-        com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79.access$3300(this.owner, this.item, trackResult);
+    public final void onResult(com.lantavel.mariahcarey.christmas.DownloadResult trackResult) {
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(this.owner, this.item, trackResult);
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.lantavel.mariahcarey.christmas;
  */
 final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$17 implements com.lantavel.mariahcarey.christmas.InfoCallback {
     final com.lantavel.mariahcarey.christmas.AudioItem item;
-    final com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner;
+    final com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$17(com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner, com.lantavel.mariahcarey.christmas.AudioItem audioItem) {
+    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$17(com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc owner, com.lantavel.mariahcarey.christmas.AudioItem audioItem) {
         this.owner = owner;
         this.item = audioItem;
     }
@@ -15,26 +15,26 @@ final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$17 implements com.lanta
     @Override
     public final void onTrackInfo(com.lantavel.mariahcarey.christmas.TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79.access$5300(this.owner);
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
         this.owner.infoTitle = this.item.title;
-        // A null trackInfo leaves artist, album and genre empty rather than null. The comment
+        // A null trackInfo leaves artist, album and year empty rather than null. The comment
         // field is always cleared.
         if (trackInfo != null) {
             this.owner.infoArtist = trackInfo.artist;
             this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoGenre = trackInfo.genre;
+            this.owner.infoYear = trackInfo.year;
         } else {
             this.owner.infoArtist = "";
             this.owner.infoAlbum = "";
-            this.owner.infoGenre = "";
+            this.owner.infoYear = "";
         }
         this.owner.infoComment = "";
-        this.owner.infoDescription = this.item.description;
-        com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79.access$5100(this.owner);
+        this.owner.infoPath = this.item.path;
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
         // Set only after every info field is filled, and before showDialog, so the dialog sees
         // complete data.
-        this.owner.infoLoaded = true;
-        com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79.access$5500(this.owner);
+        this.owner.infoDialogRequested = true;
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
         this.owner.showDialog(2);
     }
 }

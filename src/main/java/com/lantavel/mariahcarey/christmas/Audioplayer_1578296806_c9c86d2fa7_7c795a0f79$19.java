@@ -3,12 +3,12 @@ package com.lantavel.mariahcarey.christmas;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. The info fields and infoLoaded are left untouched.
+ * Closes dialog 3 and shows a toast. The info fields and infoDialogRequested are left untouched.
  */
 final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$19 implements java.lang.Runnable {
-    final com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner;
+    final com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 
-    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$19(com.lantavel.mariahcarey.christmas.Audioplayer_1578296806_c9c86d2fa7_7c795a0f79 owner) {
+    Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$19(com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc owner) {
         this.owner = owner;
     }
 

@@ -93,11 +93,11 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 		// A loader created for saving is left running, so a save in progress is not marked
 		// cancelled when the service stops.
 		if (status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isPending() ||
-			loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader != null && (loader.isLoading() ||
+			loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() ||
+		if (expander != null && (expander.isStarted() ||
 			expander.isRunning())) {
 			expander.cancel();
 		}
@@ -117,7 +117,7 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 				cancelled = true;
 				// If there is a loader, stop it
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// If there is an expander, stop it
 				if (expander != null) {
@@ -161,7 +161,7 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 					}
 					else {
 						// The broadcast carries whatever status loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader ended done or
+						// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader ended in error or
 						// cancelled.
 						broadcastPlaylistNotLoaded(filename);
 					}
@@ -210,7 +210,7 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 						// Initialize the expander
 						expander = new Playlist.PlaylistExpander(
 							playlistBeforeExpansion.id,
-							playlistBeforeExpansion.name);
+							playlistBeforeExpansion.title);
 						if (expander != null) {
 							filesResArr = resources.getStringArray(filesResId);
 							titlesResArr = resources.getStringArray(
@@ -219,15 +219,15 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 								descriptionsResId);
 							trackTypesResArr = resources.getStringArray(
 								trackTypesResId);
-							// The expander starts from the current playlist's arrays, and expand
-							// receives the resource arrays alongside them.
-							expander.files = playlistBeforeExpansion.files;
-							expander.titles = playlistBeforeExpansion.titles;
-							expander.descriptions = playlistBeforeExpansion.descriptions;
-							expander.trackTypes = playlistBeforeExpansion.trackTypes;
+							// The expander starts from the current playlist's details, and addTracks
+							// receives the resource arrays.
+							expander.description = playlistBeforeExpansion.description;
+							expander.artwork = playlistBeforeExpansion.artwork;
+							expander.author = playlistBeforeExpansion.author;
+							expander.category = playlistBeforeExpansion.category;
 							// Create a new playlist with the expanded data
 							playlist = expander
-								.expand(filesResArr, titlesResArr,
+								.addTracks(filesResArr, titlesResArr,
 								descriptionsResArr, trackTypesResArr)
 								.build();
 						}
@@ -317,14 +317,14 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 				// Taken before load so the load's own duration does not add to the age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader has not been cancelled and is not done
-				if (!loader.isCancelled() && !loader.isDone()) {
-					age = (currentTimeMillis - loader.lastModified);
+				// If the loader has not been cancelled and has no error
+				if (!loader.isCancelled() && !loader.hasError()) {
+					age = (currentTimeMillis - loader.timestamp);
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

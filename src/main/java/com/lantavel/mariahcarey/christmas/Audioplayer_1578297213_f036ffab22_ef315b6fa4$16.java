@@ -1,12 +1,12 @@
 package com.lantavel.mariahcarey.christmas;
 
-final class Audioplayer_1578297213_f036ffab22_ef315b6fa4$16 implements AudioDownloader.AudioCallback {
+final class Audioplayer_1578297213_f036ffab22_ef315b6fa4$16 implements Downloader.AudioCallback {
 	
-	final Audioplayer_1578297213_f036ffab22_ef315b6fa4 outer;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
 	
 	final AudioItem item;
 	
-	Audioplayer_1578297213_f036ffab22_ef315b6fa4$16(final Audioplayer_1578297213_f036ffab22_ef315b6fa4 paramAudioPlayer, final AudioItem paramAudioItem) {
+	Audioplayer_1578297213_f036ffab22_ef315b6fa4$16(final Audioplayer_1578288887_9ad62105b1_b659d260cc paramAudioPlayer, final AudioItem paramAudioItem) {
 		this.outer = paramAudioPlayer;
 		this.item = paramAudioItem;
 	}
@@ -14,14 +14,14 @@ final class Audioplayer_1578297213_f036ffab22_ef315b6fa4$16 implements AudioDown
 	@Override
 	public final void onResult(final DownloadResult paramDownloadResult) {
 		// Always reports against the item captured at construction, not the player's current one.
-		this.outer.setCapturedAudio(this.item, paramDownloadResult);
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(this.outer, this.item, paramDownloadResult);
 	}
 	
 	@Override
 	public final void onStatus(final String paramString, final int paramInt) {
-		// Only these two codes update statusMessage; all other codes are ignored.
+		// Only these two codes update downloadError; all other codes are ignored.
 		if (paramInt == -3 || paramInt == -1) {
-			this.outer.statusMessage = paramString;
+			this.outer.downloadError = paramString;
 		}
 	}
 }

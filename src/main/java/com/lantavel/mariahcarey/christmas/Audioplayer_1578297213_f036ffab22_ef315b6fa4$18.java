@@ -2,30 +2,30 @@ package com.lantavel.mariahcarey.christmas;
 
 final class Audioplayer_1578297213_f036ffab22_ef315b6fa4$18 implements Runnable {
 	
-	final Audioplayer_1578297213_f036ffab22_ef315b6fa4 outer;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
 	
 	final AudioItem item;
 	
-	Audioplayer_1578297213_f036ffab22_ef315b6fa4$18(final Audioplayer_1578297213_f036ffab22_ef315b6fa4 paramAudioPlayer, final AudioItem paramAudioItem) {
+	Audioplayer_1578297213_f036ffab22_ef315b6fa4$18(final Audioplayer_1578288887_9ad62105b1_b659d260cc paramAudioPlayer, final AudioItem paramAudioItem) {
 		this.outer = paramAudioPlayer;
 		this.item = paramAudioItem;
 	}
 	
 	@Override
 	public final void run() {
-		// Fills the same fields as a null TrackInfo in the InfoCallback, but setButtons runs here
-		// before infoLoaded becomes true.
+		// Fills the same fields as a null TrackInfo in the InfoCallback, but refreshInfoState runs here
+		// before infoDialogRequested becomes true.
 		this.outer.removeDialog(3);
-		this.outer.setToggleButtonEnabled();
-		this.outer.setButtons();
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.outer);
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
 		this.outer.infoTitle = this.item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
-		this.outer.infoGenre = "";
+		this.outer.infoYear = "";
 		this.outer.infoComment = "";
-		this.outer.infoUrl = this.item.url;
-		this.outer.setUiText();
-		this.outer.infoLoaded = true;
+		this.outer.infoPath = this.item.path;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.outer);
+		this.outer.infoDialogRequested = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1578297213_f036ffab22_ef315b6fa4$19 implements Runnable {
 	
-	final Audioplayer_1578297213_f036ffab22_ef315b6fa4 outer;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
 	
-	Audioplayer_1578297213_f036ffab22_ef315b6fa4$19(final Audioplayer_1578297213_f036ffab22_ef315b6fa4 paramAudioPlayer) {
+	Audioplayer_1578297213_f036ffab22_ef315b6fa4$19(final Audioplayer_1578288887_9ad62105b1_b659d260cc paramAudioPlayer) {
 		this.outer = paramAudioPlayer;
 	}
 	

@@ -77,7 +77,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or IO error. Status is set for
-	 * each of these except cancel or failure in open, where it stays LOADING.
+	 * each of these except cancel or failure in load, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -92,10 +92,10 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 		{
 			try
 			{
-				// open file and read playlist
+				// load file and read playlist
 				long curTimeMillis = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				playlistStore.load(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasError())
 				{
 					// Status is left as it is. onHandleIntent decides between CANCELLED_LOADING
 					// and the not-loaded broadcast.
@@ -103,7 +103,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 				}
 
 				// a maxAgeMillis of 0 or less disables the age check
-				long mElapsedTimeMillis = curTimeMillis - playlistStore.timestampMillis;
+				long mElapsedTimeMillis = curTimeMillis - playlistStore.timestamp;
 				// A negative elapsed time, meaning a timestamp in the future, also counts as
 				// stale. Example: with a max of 86400000, a file written 25 h ago gives 90000000,
 				// which is larger, so STALE.
@@ -113,7 +113,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 					return mPlaylist;
 				}
 
-				mPlaylist = playlistStore.readPlaylist(this);
+				mPlaylist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// FRESH is stored before AudioService is told.
 				AudioService.onPlaylistLoaded(mPlaylist);
@@ -173,12 +173,12 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 	{
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null))
 		{
-			if (playlistStore.isPending() || playlistStore.isRunning())
+			if (playlistStore.isLoading() || playlistStore.isSaving())
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
+		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -217,13 +217,13 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 						else
 						{
 							// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when open cancelled or failed.
+							// when load cancelled or failed.
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -281,9 +281,9 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 								playlistExpander.description = mPlaylist.description;
 								playlistExpander.author = mPlaylist.author;
 								playlistExpander.category = mPlaylist.category;
-								playlistExpander.imageUrl = mPlaylist.imageUrl;
+								playlistExpander.artwork = mPlaylist.artwork;
 								expanded = playlistExpander
-									.expand(mFiles, mTitles, mDescriptions, mTrackTypeNames).getResult();
+									.addTracks(mFiles, mTitles, mDescriptions, mTrackTypeNames).build();
 							}
 							else
 							{
@@ -396,7 +396,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 			{
 				try
 				{
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -422,7 +422,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 		Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager.currentPlaylist = mPlaylist;
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, mPlaylist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist mPlaylist)
@@ -434,7 +434,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager.currentPlaylist = mPlaylist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, mPlaylist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -445,7 +445,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 		broadcast.setAction(PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -465,7 +465,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

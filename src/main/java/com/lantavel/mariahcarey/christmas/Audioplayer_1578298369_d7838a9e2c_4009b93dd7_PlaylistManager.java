@@ -91,7 +91,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 	public void onDestroy() {
 		// A write in progress is left to finish, while the expander is cancelled in every status.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -203,9 +203,9 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 						        
 								
 							    expander.description = currentPlaylist.description;
-							    expander.version = currentPlaylist.version;
+							    expander.artwork = currentPlaylist.artwork;
 							    expander.author = currentPlaylist.author;
-							    expander.created = currentPlaylist.created;
+							    expander.category = currentPlaylist.category;
 							    
 							    playlist = expander.addTracks(fileNames, fileTitles, fileDescriptions, trackTypes).build();
 							}
@@ -318,7 +318,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, missing, unreadable, cancelled or closing. The
+	 * Returns null when the playlist is stale, missing, unreadable, cancelled or in error. The
 	 * status set here tells these cases apart.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -332,10 +332,10 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 				long now;
 								
 				now = System.currentTimeMillis();							
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 
-				if (!loader.isCancelled() && !loader.isClosing()) {
-					//Not cancelled loading playlist or closing
+				if (!loader.isCancelled() && !loader.hasError()) {
+					//Not cancelled loading playlist or in error
 
 					expiryTime = now - loader.timestamp; //Age of the stored playlist
 	    	        // A negative age, meaning a timestamp in the future, also counts as stale. For
@@ -345,7 +345,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 	    	        	setStatus(PlaylistStatus.STALE);
 	    	        } else {	    	        	
 	    	        	//Fresh playlist
-	    	        	playlist = loader.read(this);                     						
+	    	        	playlist = loader.getPlaylist(this);                     						
 	    	
 	    				setStatus(PlaylistStatus.FRESH);
 
@@ -377,7 +377,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 			
 			if (loader == null) return;
 	        try {
-		         loader.write(this, fileName);
+		         loader.save(this, fileName);
 		         saved = true;
 	         } catch (IOException e) {
 	        	 e.printStackTrace();
@@ -403,7 +403,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);	
+        broadcastManager.sendBroadcast(intent);	
 	}
 	
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -412,7 +412,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
         intent.addCategory(Intent.CATEGORY_DEFAULT);  
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);	
+        broadcastManager.sendBroadcast(intent);	
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {		
@@ -421,7 +421,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
         intent.addCategory(Intent.CATEGORY_DEFAULT);    
         currentPlaylist = playlist;        
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);					
+        broadcastManager.sendBroadcast(intent);					
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {		
@@ -429,7 +429,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);  
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);							
+        broadcastManager.sendBroadcast(intent);							
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
@@ -439,6 +439,6 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);					
+        broadcastManager.sendBroadcast(intent);					
 	}
 }

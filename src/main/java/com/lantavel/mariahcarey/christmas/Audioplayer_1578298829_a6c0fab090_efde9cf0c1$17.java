@@ -5,10 +5,10 @@ package com.lantavel.mariahcarey.christmas;
  * dialog 2.
  */
 final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$17 implements InfoCallback {
-    final Audioplayer_1578298829_a6c0fab090_efde9cf0c1 outer;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
     final AudioItem item;
 
-    Audioplayer_1578298829_a6c0fab090_efde9cf0c1$17(Audioplayer_1578298829_a6c0fab090_efde9cf0c1 activity, AudioItem audioItem) {
+    Audioplayer_1578298829_a6c0fab090_efde9cf0c1$17(Audioplayer_1578288887_9ad62105b1_b659d260cc activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }
@@ -16,24 +16,24 @@ final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$17 implements InfoCallb
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Audioplayer_1578298829_a6c0fab090_efde9cf0c1.access$5300(this.outer);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.outer);
         this.outer.infoTitle = this.item.title;
-        // With null info, artist, album and genre are blanked, while the title and link still come
+        // With null info, artist, album and year are blanked, while the title and path still come
         // from the item.
         if (info != null) {
             this.outer.infoArtist = info.artist;
             this.outer.infoAlbum = info.album;
-            this.outer.infoGenre = info.genre;
+            this.outer.infoYear = info.year;
         } else {
             this.outer.infoArtist = "";
             this.outer.infoAlbum = "";
-            this.outer.infoGenre = "";
+            this.outer.infoYear = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoLink = this.item.link;
-        Audioplayer_1578298829_a6c0fab090_efde9cf0c1.access$5100(this.outer);
-        this.outer.infoShown = true;
-        Audioplayer_1578298829_a6c0fab090_efde9cf0c1.access$5500(this.outer);
+        this.outer.infoPath = this.item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.outer);
+        this.outer.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.lantavel.mariahcarey.christmas;
 import android.widget.Toast;
 
 final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$19 implements Runnable {
-    final Audioplayer_1578298829_a6c0fab090_efde9cf0c1 outer;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
 
-    Audioplayer_1578298829_a6c0fab090_efde9cf0c1$19(Audioplayer_1578298829_a6c0fab090_efde9cf0c1 activity) {
+    Audioplayer_1578298829_a6c0fab090_efde9cf0c1$19(Audioplayer_1578288887_9ad62105b1_b659d260cc activity) {
         this.outer = activity;
     }
 

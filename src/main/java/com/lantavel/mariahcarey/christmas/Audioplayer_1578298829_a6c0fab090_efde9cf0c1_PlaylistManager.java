@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * IntentService that runs load, expand and save requests one at a time on its worker thread. Each
- * step's Status is stored in shared preferences, so the static is* checks can read it without a
+ * step's status is stored in shared preferences, so the static is* checks can read it without a
  * live service.
  */
 public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
@@ -62,7 +62,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private volatile Status status = Status.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager()
   {
@@ -81,7 +81,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   private void broadcastPlaylistSaved(String filename)
@@ -90,7 +90,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Intent createLoadIntent(Context context, String filename)
@@ -109,22 +109,22 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   }
   
   /**
-   * Returns UNKNOWN when nothing is stored. Status.valueOf throws IllegalArgumentException if the
-   * stored text is not a Status name.
+   * Returns UNKNOWN when nothing is stored. PlaylistStatus.valueOf throws IllegalArgumentException if the
+   * stored text is not a PlaylistStatus name.
    */
-  static Status getStatus(ContextWrapper wrapper)
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    Status savedStatus = Status.UNKNOWN;
+    PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences(SHARED_PREF_KEY, 0);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
-      savedStatus = Status.valueOf(preferences.getString("STATUS", Status.UNKNOWN.name()));
+      savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     return savedStatus;
   }
   
   static boolean isExpanding(ContextWrapper wrapper)
   {
-    return getStatus(wrapper) == Status.EXPANDING;
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
   
   /**
@@ -132,19 +132,19 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
    */
   static boolean isLoading(ContextWrapper wrapper)
   {
-    Status savedStatus = getStatus(wrapper);
-    return (savedStatus == Status.LOADING) || (savedStatus == Status.EXPANDING);
+    PlaylistStatus savedStatus = getStatus(wrapper);
+    return (savedStatus == PlaylistStatus.LOADING) || (savedStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSaving(ContextWrapper wrapper)
   {
-    Status savedStatus = getStatus(wrapper);
-    return (savedStatus == Status.SAVING) || (savedStatus == Status.EXPANDING);
+    PlaylistStatus savedStatus = getStatus(wrapper);
+    return (savedStatus == PlaylistStatus.SAVING) || (savedStatus == PlaylistStatus.EXPANDING);
   }
   
   /**
    * Returns null when the playlist is stale, missing or unreadable, with STALE, NOT_FOUND or
-   * ERROR_LOADING stored. It also returns null when the loader reports finished or cancelled, and
+   * ERROR_LOADING stored. It also returns null when the loader has an error or is cancelled, and
    * then leaves the status as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -153,24 +153,24 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
     Playlist playlist = null;
     if (loader != null)
     {
-      Status failureStatus;
+      PlaylistStatus failureStatus;
       try
       {
         // The time is taken before loading so a slow read does not add to the age. Example: with a
         // one-day limit, a file written two days ago has an age of 172,800,000 ms and is STALE.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if ((!loader.isFinished()) && (!loader.isCancelled()))
+        if ((!loader.hasError()) && (!loader.isCancelled()))
         {
           // A positive maximum age rejects files older than it, or with a modification time in the future
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
-            setStatus(Status.STALE);
+            setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.build(this);
-          setStatus(Status.FRESH);
+          playlist = loader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
           // FRESH is stored before AudioService is told about the playlist.
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -178,12 +178,12 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
       }
       catch (FileNotFoundException e)
       {
-        failureStatus = Status.NOT_FOUND;
+        failureStatus = PlaylistStatus.NOT_FOUND;
       }
       catch (IOException e)
       {
         e.printStackTrace();
-        failureStatus = Status.ERROR_LOADING;
+        failureStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(failureStatus);
     }
@@ -196,7 +196,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
     // with an error broadcast. An IOException ends the same way.
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
-      setStatus(Status.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
@@ -204,7 +204,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
       try
       {
         loader.save(this, filename);
-        setStatus(Status.SAVED);
+        setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
       }
@@ -213,11 +213,11 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
         e.printStackTrace();
       }
     }
-    setStatus(Status.ERROR_SAVING);
+    setStatus(PlaylistStatus.ERROR_SAVING);
     broadcastError(filename, null);
   }
   
-  private void saveStatusPref(String key, Status value)
+  private void saveStatusPref(String key, PlaylistStatus value)
   {
     SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, 0);
     if (preferences != null)
@@ -241,7 +241,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   /**
    * Keeps the field, which broadcasts carry, and the stored preference in step.
    */
-  private void setStatus(Status newStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
     saveStatusPref(SHARED_PREF_STATUS, newStatus);
@@ -264,10 +264,10 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   {
     // A loader that is saving is not cancelled here, so a save in progress is not marked
     // cancelled.
-    if ((status != Status.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isStarted()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -282,16 +282,16 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
     String action = intent.getAction();
     if (ACTION_LOAD.equals(action))
     {
-      setStatus(Status.LOADING);
+      setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // Without the extra, the one-day default applies. createLoadIntent always sends 0.
       long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
       if ((filename != null) && (!"".equals(filename)))
       {
         Playlist playlist = loadPlaylist(filename, maxAge);
-        // A cancel flag, a finished loader or a cancelled expander turns the outcome into
+        // A cancel flag, a cancelled loader or a cancelled expander turns the outcome into
         // CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
-        if ((!cancelled) && ((loader == null) || (!loader.isFinished())) && ((expander == null) || (!expander.isCancelled())))
+        if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
         {
           if (playlist != null)
           {
@@ -302,7 +302,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
             currentPlaylist = playlist;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
             return;
           }
           Intent notLoadedIntent = new Intent();
@@ -311,20 +311,20 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
           // The status gives the reason for the failure, for example STALE or NOT_FOUND.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(notLoadedIntent);
+          broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
-        setStatus(Status.CANCELLED_LOADING);
+        setStatus(PlaylistStatus.CANCELLED_LOADING);
         broadcastError(filename, null);
         return;
       }
-      setStatus(Status.ERROR_LOADING);
+      setStatus(PlaylistStatus.ERROR_LOADING);
       broadcastError(filename, null);
       return;
     }
     if (ACTION_EXPAND.equals(action))
     {
-      setStatus(Status.EXPANDING);
+      setStatus(PlaylistStatus.EXPANDING);
       Playlist source = currentPlaylist;
       if (source != null)
       {
@@ -345,7 +345,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
         // If a cancel has already arrived, no expansion is attempted.
         if (cancelled)
         {
-          setStatus(Status.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
           expanded = null;
         }
@@ -354,7 +354,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
           Resources resources = getResources();
           if (resources != null)
           {
-            expander = new Playlist.PlaylistExpander(source.id, source.name);
+            expander = new Playlist.PlaylistExpander(source.id, source.title);
             if (expander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -363,10 +363,10 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander playlistExpander = expander;
               playlistExpander.description = source.description;
-              playlistExpander.tracks = source.tracks;
-              playlistExpander.name = source.title;
-              playlistExpander.trackTypes = source.trackTypes;
-              expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+              playlistExpander.artwork = source.artwork;
+              playlistExpander.author = source.author;
+              playlistExpander.category = source.category;
+              expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             else
             {
@@ -386,13 +386,13 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
         // unchanged.
         if ((expander != null) && (expander.isCancelled()))
         {
-          setStatus(Status.CANCELLED_EXPANDING);
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
           return;
         }
         if (expanded != null)
         {
-          setStatus(Status.EXPANDED);
+          setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(source);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -401,25 +401,25 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
           // playlist.
           currentPlaylist = expanded;
           expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-          broadcastManager.a(expandedIntent);
+          broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding) {
             savePlaylist(expanded, filename);
           }
         }
         else
         {
-          setStatus(Status.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);
         }
         return;
       }
-      setStatus(Status.ERROR_EXPANDING);
+      setStatus(PlaylistStatus.ERROR_EXPANDING);
       broadcastError(null, null);
       return;
     }
     if (ACTION_SAVE.equals(action))
     {
-      setStatus(Status.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
     }
     // ACTION_CANCEL is handled in onStartCommand

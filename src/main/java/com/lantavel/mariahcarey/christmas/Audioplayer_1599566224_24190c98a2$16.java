@@ -1,23 +1,23 @@
 package com.lantavel.mariahcarey.christmas;
 
 final class Audioplayer_1599566224_24190c98a2$16
-  implements DownloadManager.AudioCallback
+  implements Downloader.AudioCallback
 {
-  final Audioplayer_1599566224_24190c98a2 owner;
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
   final AudioItem val$item;
   
-  Audioplayer_1599566224_24190c98a2$16(Audioplayer_1599566224_24190c98a2 player, AudioItem item)
+  Audioplayer_1599566224_24190c98a2$16(Audioplayer_1578288887_9ad62105b1_b659d260cc player, AudioItem item)
   {
     owner = player;
     val$item = item;
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onStatus(String message, int code)
   {
     // Only codes -3 and -1 keep the message. Other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      owner.errorMessage = message;
+      owner.downloadError = message;
     }
   }
   
@@ -25,6 +25,6 @@ final class Audioplayer_1599566224_24190c98a2$16
   public final void onResult(DownloadResult result)
   {
     // Forwards the result together with the item captured at creation.
-    Audioplayer_1599566224_24190c98a2.access$3300(owner, val$item, result);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(owner, val$item, result);
   }
 }

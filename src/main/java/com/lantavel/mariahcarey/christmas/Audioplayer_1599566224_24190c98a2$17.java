@@ -3,41 +3,41 @@ package com.lantavel.mariahcarey.christmas;
 final class Audioplayer_1599566224_24190c98a2$17
   implements InfoCallback
 {
-  final Audioplayer_1599566224_24190c98a2 owner;
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
   final AudioItem val$item;
   
-  Audioplayer_1599566224_24190c98a2$17(Audioplayer_1599566224_24190c98a2 player, AudioItem item)
+  Audioplayer_1599566224_24190c98a2$17(Audioplayer_1578288887_9ad62105b1_b659d260cc player, AudioItem item)
   {
     owner = player;
     val$item = item;
   }
   
   @Override
-  public final void onInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    Audioplayer_1599566224_24190c98a2.access$5300(owner);
-    owner.url = val$item.url;
-    // A null trackInfo clears artist, album and title to empty strings. The subtitle is always
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
+    owner.infoTitle = val$item.title;
+    // A null trackInfo clears artist, album and year to empty strings. The comment is always
     // cleared.
     if (trackInfo != null)
     {
-      owner.artist = trackInfo.artist;
-      owner.album = trackInfo.album;
-      owner.title = trackInfo.title;
+      owner.infoArtist = trackInfo.artist;
+      owner.infoAlbum = trackInfo.album;
+      owner.infoYear = trackInfo.year;
     }
     else
     {
-      owner.artist = "";
-      owner.album = "";
-      owner.title = "";
+      owner.infoArtist = "";
+      owner.infoAlbum = "";
+      owner.infoYear = "";
     }
-    owner.subtitle = "";
-    owner.trackId = val$item.trackId;
-    Audioplayer_1599566224_24190c98a2.access$5100(owner);
-    // infoLoaded is set before access$5500 runs and before dialog 2 is shown.
-    owner.infoLoaded = true;
-    Audioplayer_1599566224_24190c98a2.access$5500(owner);
+    owner.infoComment = "";
+    owner.infoPath = val$item.path;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
+    // infoDialogRequested is set before refreshInfoState runs and before dialog 2 is shown.
+    owner.infoDialogRequested = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
     owner.showDialog(2);
   }
 }

@@ -3,10 +3,10 @@ package com.lantavel.mariahcarey.christmas;
 final class Audioplayer_1599566224_24190c98a2$18
   implements Runnable
 {
-  final Audioplayer_1599566224_24190c98a2 owner;
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
   final AudioItem val$item;
   
-  Audioplayer_1599566224_24190c98a2$18(Audioplayer_1599566224_24190c98a2 player, AudioItem item)
+  Audioplayer_1599566224_24190c98a2$18(Audioplayer_1578288887_9ad62105b1_b659d260cc player, AudioItem item)
   {
     owner = player;
     val$item = item;
@@ -16,18 +16,18 @@ final class Audioplayer_1599566224_24190c98a2$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1599566224_24190c98a2.access$5300(owner);
-    // Unlike the info callback, access$5500 runs here before the fields are filled and before
-    // infoLoaded is set.
-    Audioplayer_1599566224_24190c98a2.access$5500(owner);
-    owner.url = val$item.url;
-    owner.artist = "";
-    owner.album = "";
-    owner.title = "";
-    owner.subtitle = "";
-    owner.trackId = val$item.trackId;
-    Audioplayer_1599566224_24190c98a2.access$5100(owner);
-    owner.infoLoaded = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
+    // Unlike the info callback, refreshInfoState runs here before the fields are filled and before
+    // infoDialogRequested is set.
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
+    owner.infoTitle = val$item.title;
+    owner.infoArtist = "";
+    owner.infoAlbum = "";
+    owner.infoYear = "";
+    owner.infoComment = "";
+    owner.infoPath = val$item.path;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
+    owner.infoDialogRequested = true;
     owner.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1599566224_24190c98a2$19
   implements Runnable
 {
-  final Audioplayer_1599566224_24190c98a2 owner;
+  final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
   
-  Audioplayer_1599566224_24190c98a2$19(Audioplayer_1599566224_24190c98a2 player)
+  Audioplayer_1599566224_24190c98a2$19(Audioplayer_1578288887_9ad62105b1_b659d260cc player)
   {
     owner = player;
   }

@@ -143,17 +143,17 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
     @Override
     public void onDestroy()
     {
-        // if loading or pending, attempt to cancel the loader
+        // if loading or saving, attempt to cancel the loader
         if(status != PlaylistStatus.SAVING 
         		&& playlistFile != null 
-        		&& (playlistFile.isLoading() || playlistFile.isPending()))
+        		&& (playlistFile.isLoading() || playlistFile.isSaving()))
         {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
-        // if running or finished, attempt to cancel the expander
+        // if running or started, attempt to cancel the expander
         if(playlistExpander != null
-        		&& (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        		&& (playlistExpander.isRunning() || playlistExpander.isStarted()))
         {
             playlistExpander.cancel();
         }
@@ -225,7 +225,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                  	    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                  	    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcaster.sendBroadcast(loadedIntent);  
                 	}                    
                 }
@@ -247,7 +247,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
             	}
             	else
             	{
-                	String playlistId = sourcePlaylist.playlistId;
+                	String playlistId = sourcePlaylist.id;
 	            	int filesResId = 
 	            			intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            	int titlesResId = 
@@ -267,7 +267,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(/*filename*/ null, sourcePlaylist.playlistId);
+						broadcastError(/*filename*/ null, sourcePlaylist.id);
 					}
 					else if(sourcePlaylist != null)
                 	{
@@ -276,8 +276,8 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
             			{
 	                        playlistExpander =
 	                        		new Playlist.PlaylistExpander(
-	                        				sourcePlaylist.playlistId, 
-	                        				sourcePlaylist.songs);
+	                        				sourcePlaylist.id, 
+	                        				sourcePlaylist.title);
 	                        
 	                        if(playlistExpander != null)
 	                        {
@@ -290,19 +290,19 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 	                    		String[] trackTypes =
 	                    				res.getStringArray(trackTypesResId);   
 	                    		
-	                    		// The source playlist's metadata arrays are handed to the expander
-	                    		// before expand() runs.
-	                    		playlistExpander.fileNames = 
-	                    				sourcePlaylist.fileNames;
-	                    		playlistExpander.titles = 
-	                    				sourcePlaylist.titles; 
-	                    		playlistExpander.descriptions = 
-	                    				sourcePlaylist.descriptions; 
-	                    		playlistExpander.trackTypes = 
-	                    				sourcePlaylist.trackTypes;
+	                    		// The source playlist's metadata is handed to the expander
+	                    		// before addTracks() runs.
+	                    		playlistExpander.description = 
+	                    				sourcePlaylist.description;
+	                    		playlistExpander.artwork = 
+	                    				sourcePlaylist.artwork; 
+	                    		playlistExpander.author = 
+	                    				sourcePlaylist.author; 
+	                    		playlistExpander.category = 
+	                    				sourcePlaylist.category;
 	                    		
 	                        	playlist = 
-	                        			playlistExpander.expand(
+	                        			playlistExpander.addTracks(
 	                        							urls, 
 	                        							titles, 
 	                        							descriptions, 
@@ -341,7 +341,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 	                        expandedIntent.setAction(BROADCAST_EXPANDED);
 	                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = playlist;
-	                  	    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                  	    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                        localBroadcaster.sendBroadcast(expandedIntent); 
 	                	}
 						// if the user requested caching, now cache the playlist to a file
@@ -395,7 +395,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
     	        // cancel any loader in progress
     	        if(playlistFile != null)
     	        {
-    	        	playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	        	playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	        }
     	        // cancel any expander in progress
     	        if(playlistExpander != null)
@@ -487,10 +487,10 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 		        now = System.currentTimeMillis();
 			    
 				
-				// Also refreshes lastModifiedMillis, which the age check reads.
+				// Also refreshes timestamp, which the age check reads.
 				playlistFile.load(this, filename);
 				
-				if(playlistFile.isCancelled() || playlistFile.isFailed())
+				if(playlistFile.isCancelled() || playlistFile.hasError())
 				{
 					// playlist was cancelled or failed, so will return null
 				}
@@ -500,15 +500,15 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
     		        // or maxAge has not been set, then construct the playlist object 
     			    if(maxAgeMillis <= 0
     			    		|| ( 
-    			    			(now - playlistFile.lastModifiedMillis >= 0)
-    	                        && (now - playlistFile.lastModifiedMillis <= maxAgeMillis) ) )
+    			    			(now - playlistFile.timestamp >= 0)
+    	                        && (now - playlistFile.timestamp <= maxAgeMillis) ) )
     	            {
     						// Reached when maxAgeMillis ≤ 0, or when the file's age lies between 0
     						// and maxAgeMillis. Example: max age 86400000, file written 2 hours
     						// ago: 7200000 ≤ 86400000, so it is FRESH. A future timestamp gives a
     						// negative age and counts as STALE.
     						playlist = 
-    								playlistFile.createPlaylist(this);	
+    								playlistFile.getPlaylist(this);	
     						
     		                setStatus(PlaylistStatus.FRESH);
     						

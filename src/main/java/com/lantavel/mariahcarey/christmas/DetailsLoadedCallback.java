@@ -1,38 +1,38 @@
 package com.lantavel.mariahcarey.christmas;
 
 final class DetailsLoadedCallback implements InfoCallback {
-	final Audioplayer_1578288211_3a255e55cb_5f05f74e72 owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	final AudioItem item;
 	
-	DetailsLoadedCallback(Audioplayer_1578288211_3a255e55cb_5f05f74e72 owner, AudioItem item) {
+	DetailsLoadedCallback(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDetailsLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// dialog 3 is shown while track info is fetched
 		owner.removeDialog(3);
-		owner.hideToolbar();
-		owner.trackTitle = item.title;
-		// A null trackInfo blanks published, subtitle and purchase URL rather than keeping values
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
+		owner.infoTitle = item.title;
+		// A null trackInfo blanks artist, album and year rather than keeping values
 		// from an earlier track.
 		if (trackInfo != null) {
-			owner.trackPublished = trackInfo.published;
-			owner.trackSubTitle = trackInfo.subTitle;
-			owner.trackPurchaseUrl = trackInfo.purchaseUrl;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
 		} else {
-			owner.trackPublished = "";
-			owner.trackSubTitle = "";
-			owner.trackPurchaseUrl = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
 		}
-		owner.trackInfo = "";
-		owner.trackArtistUrl = item.artistUrl;
-		// All track fields are assigned before the details dialog is created and shown.
-		owner.createTrackDetailsDialog();
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		// All track fields are assigned before the info dialog is updated and shown.
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
 							
-		owner.showingTrackDetails = true;
-		owner.updateToolbarButtons();
+		owner.infoDialogRequested = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
 		// dialog 2 shows the track details
 		owner.showDialog(2);
 	}

@@ -1,14 +1,14 @@
 package com.lantavel.mariahcarey.christmas;
 
 /**
- * Shows the details dialog with only title and artist URL; the other fields are cleared so values
+ * Shows the details dialog with only title and path; the other fields are cleared so values
  * from an earlier track do not appear.
  */
 final class ShowDetailsRunnable implements Runnable {
-	final Audioplayer_1578288211_3a255e55cb_5f05f74e72 owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	final AudioItem item;
 	
-	ShowDetailsRunnable(Audioplayer_1578288211_3a255e55cb_5f05f74e72 owner, AudioItem item) {
+	ShowDetailsRunnable(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,17 +17,17 @@ final class ShowDetailsRunnable implements Runnable {
 	public final void run() {
 		// dialog 3 is shown while track info is fetched
 		owner.removeDialog(3);
-		owner.hideToolbar();
-		owner.updateToolbarButtons();
-		owner.trackTitle = item.title;
-		owner.trackPublished = "";
-		owner.trackSubTitle = "";
-		owner.trackPurchaseUrl = "";
-		owner.trackInfo = "";
-		owner.trackArtistUrl = item.artistUrl;
-		owner.createTrackDetailsDialog();
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoPath = item.path;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
 
-		owner.showingTrackDetails = true;
+		owner.infoDialogRequested = true;
 		// dialog 2 shows the track details
 		owner.showDialog(2);
 	}

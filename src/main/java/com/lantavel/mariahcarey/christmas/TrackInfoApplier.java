@@ -4,10 +4,10 @@ package com.lantavel.mariahcarey.christmas;
  * Fills the activity's track info fields from a lookup result, then shows dialog 2.
  */
 final class TrackInfoApplier implements InfoCallback {
-    final AudioplayerActivity activity;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc activity;
     final AudioItem item;
 
-    TrackInfoApplier(AudioplayerActivity activity, AudioItem item) {
+    TrackInfoApplier(Audioplayer_1578288887_9ad62105b1_b659d260cc activity, AudioItem item) {
         super();
 
         this.activity = activity;
@@ -17,7 +17,7 @@ final class TrackInfoApplier implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        AudioplayerActivity.clearTrackInfo(activity);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(activity);
         activity.infoTitle = item.title;
         // A null result leaves artist, album and year blank instead of null.
         if (trackInfo != null) {
@@ -30,13 +30,13 @@ final class TrackInfoApplier implements InfoCallback {
             activity.infoAlbum = "";
             activity.infoYear = "";
         }
-        // Comment is always blank; description comes from the item, not the lookup.
+        // Comment is always blank; path comes from the item, not the lookup.
         activity.infoComment = "";
-        activity.infoDescription = item.description;
-        AudioplayerActivity.refreshTrackViews(activity);
-        activity.showingTrackInfo = true;
+        activity.infoPath = item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(activity);
+        activity.infoDialogRequested = true;
 
-        AudioplayerActivity.prepareTrackInfoDialog(activity);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(activity);
         activity.showDialog(2);
     }
 }

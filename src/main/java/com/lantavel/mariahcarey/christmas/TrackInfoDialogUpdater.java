@@ -1,14 +1,14 @@
 package com.lantavel.mariahcarey.christmas;
 
 /**
- * Same flow as TrackInfoListener with no info. The dialog is reset before the fields are filled
+ * Same flow as TrackInfoListener with no info. The info state is refreshed before the fields are filled
  * rather than after.
  */
 final class TrackInfoDialogUpdater implements Runnable {
-  private final Audioplayer_1578298369_d7838a9e2c_4009b93dd7 outer;
+  private final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
   private final AudioItem item;
 
-  TrackInfoDialogUpdater(Audioplayer_1578298369_d7838a9e2c_4009b93dd7 outer, AudioItem item) {
+  TrackInfoDialogUpdater(Audioplayer_1578288887_9ad62105b1_b659d260cc outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
@@ -16,16 +16,16 @@ final class TrackInfoDialogUpdater implements Runnable {
   @Override
   public final void run() {
     this.outer.removeDialog(3);
-    this.outer.clearPendingTrackInfo();
-    this.outer.resetTrackInfoDialog();
-    this.outer.trackInfoTitle = this.item.title;
-    this.outer.trackInfoArtist = "";
-    this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoGenre = "";
-    this.outer.trackInfoComment = "";
-    this.outer.trackInfoUrl = this.item.url;
-    this.outer.updateTrackInfoText();
-    this.outer.trackInfoAvailable = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.outer);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
+    this.outer.infoTitle = this.item.title;
+    this.outer.infoArtist = "";
+    this.outer.infoAlbum = "";
+    this.outer.infoYear = "";
+    this.outer.infoComment = "";
+    this.outer.infoPath = this.item.path;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.outer);
+    this.outer.infoDialogRequested = true;
     this.outer.showDialog(2);
   }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and reports in a long toast that track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1578288211_3a255e55cb_5f05f74e72 owner;
+	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	
-	TrackInfoErrorRunnable(Audioplayer_1578288211_3a255e55cb_5f05f74e72 owner) { 
+	TrackInfoErrorRunnable(Audioplayer_1578288887_9ad62105b1_b659d260cc owner) { 
 		this.owner = owner;
 	}
 	

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class TrackInfoErrorTask implements Runnable {
-    final AudioplayerActivity activity;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc activity;
 
-    TrackInfoErrorTask(AudioplayerActivity activity) {
+    TrackInfoErrorTask(Audioplayer_1578288887_9ad62105b1_b659d260cc activity) {
         super();
 
         this.activity = activity;

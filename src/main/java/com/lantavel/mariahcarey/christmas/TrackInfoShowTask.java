@@ -1,14 +1,14 @@
 package com.lantavel.mariahcarey.christmas;
 
 /**
- * Shows the info dialog with only title and description; artist, album, year and comment are
+ * Shows the info dialog with only title and path; artist, album, year and comment are
  * blanked.
  */
 final class TrackInfoShowTask implements Runnable {
-    final AudioplayerActivity activity;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc activity;
     final AudioItem item;
 
-    TrackInfoShowTask(AudioplayerActivity activity, AudioItem item) {
+    TrackInfoShowTask(Audioplayer_1578288887_9ad62105b1_b659d260cc activity, AudioItem item) {
         super();
 
         this.activity = activity;
@@ -18,17 +18,17 @@ final class TrackInfoShowTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        AudioplayerActivity.clearTrackInfo(activity);
-        // Unlike TrackInfoApplier, the dialog is prepared before the fields are set.
-        AudioplayerActivity.prepareTrackInfoDialog(activity);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(activity);
+        // Unlike TrackInfoApplier, the info state is refreshed before the fields are set.
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoYear = "";
         activity.infoComment = "";
-        activity.infoDescription = item.description;
-        AudioplayerActivity.refreshTrackViews(activity);
-        activity.showingTrackInfo = true;
+        activity.infoPath = item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(activity);
+        activity.infoDialogRequested = true;
 
         activity.showDialog(2);
     }

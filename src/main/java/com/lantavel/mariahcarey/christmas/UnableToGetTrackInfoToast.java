@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class UnableToGetTrackInfoToast implements Runnable {
-  private final Audioplayer_1578298369_d7838a9e2c_4009b93dd7 outer;
+  private final Audioplayer_1578288887_9ad62105b1_b659d260cc outer;
 
-  UnableToGetTrackInfoToast(Audioplayer_1578298369_d7838a9e2c_4009b93dd7 outer) {
+  UnableToGetTrackInfoToast(Audioplayer_1578288887_9ad62105b1_b659d260cc outer) {
     this.outer = outer;
   }
 

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Results go out as local broadcasts, and every status change is also written to shared
  * preferences so other components can read it through readStatus.
  */
-public class AudioplayerPlaylistManager extends IntentService {
+public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extends IntentService {
     //
     // Constant
     //
@@ -83,7 +83,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -178,23 +178,23 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, or the loader fails or is
-     * cancelled; status records which. With maxCacheAge 86,400,000 and a header 90,000,000 ms old,
-     * the result is STALE and the body is not read.
+     * cancelled; status records which. With maxCacheAge 86,400,000 and a file 90,000,000 ms old,
+     * the result is STALE and no playlist is built.
      */
     private Playlist loadPlaylist(String fileName, long maxCacheAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before reading the header, so read time does not count toward the age.
+                // Taken before loading, so read time does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = currentTime - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the age check is off.
                     if (maxCacheAge <= 0 || (age >= 0 && age <= maxCacheAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -214,7 +214,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * IntentService names its worker thread after this string.
      */
-    public AudioplayerPlaylistManager() {
+    public Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager() {
         super(TAG);
     }
 
@@ -295,11 +295,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titles_res_id);
                                 String[] descriptions = res.getStringArray(descriptions_res_id);
                                 String[] track_types = res.getStringArray(track_types_res_id);
-                                expander.artist = playlist.artist;
-                                expander.album = playlist.album;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
                                 expander.description = playlist.description;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, track_types)
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types)
                                         .build();
                             }
                         }
@@ -355,7 +355,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      * Max age 0 turns off the age check, so a cached playlist loads however old it is.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, AudioplayerPlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(MAX_AGE_MILLISECS, 0l);
         return intent;
