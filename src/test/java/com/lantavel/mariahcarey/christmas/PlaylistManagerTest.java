@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
     public void expandBuildsTheCurrentPlaylistFromTheArraysAndSavesIt() throws Exception {
         PlaylistManager.setCurrentPlaylist(playlist());
         assertEquals(asList("PLAYLIST_EXPANDED PLAYLIST_ID=xmas", "PLAYLIST_SAVED FILENAME=xmas.json"),
-                send(PlaylistManager.class, PREFIX, 2, expand(PREFIX, "xmas.json")));
+                send(PlaylistManager.class, PREFIX, expand(PREFIX, "xmas.json")));
         assertTracks(PlaylistManager.getCurrentPlaylist());
         assertTrue(app.getFileStreamPath("xmas.json").exists());
     }
@@ -74,10 +74,10 @@ public class PlaylistManagerTest {
     @Test
     public void loadMakesTheSavedPlaylistCurrent() throws Exception {
         PlaylistManager.setCurrentPlaylist(playlist());
-        send(PlaylistManager.class, PREFIX, 2, expand(PREFIX, "xmas.json"));
+        send(PlaylistManager.class, PREFIX, expand(PREFIX, "xmas.json"));
         PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("PLAYLIST_LOADED FILENAME=xmas.json PLAYLIST_ID=xmas"),
-                send(PlaylistManager.class, PREFIX, 1, PlaylistManager.createLoadIntent(app, "xmas.json")));
+                send(PlaylistManager.class, PREFIX, PlaylistManager.createLoadIntent(app, "xmas.json")));
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
         assertTracks(PlaylistManager.getCurrentPlaylist());
     }
@@ -91,7 +91,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_NOT_LOADED FILENAME=old.json STATUS=STALE",
                         "PLAYLIST_NOT_LOADED FILENAME=none.json STATUS=NOT_FOUND",
                         "PLAYLIST_NOT_LOADED FILENAME=bad.json STATUS=LOADING"),
-                send(PlaylistManager.class, PREFIX, 3,
+                send(PlaylistManager.class, PREFIX,
                         PlaylistManager.createLoadIntent(app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L),
                         PlaylistManager.createLoadIntent(app, "none.json"),
                         PlaylistManager.createLoadIntent(app, "bad.json")));
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("ERROR FILENAME=xmas.json STATUS=ERROR_SAVING", "ERROR STATUS=ERROR_EXPANDING",
                         "ERROR STATUS=ERROR_LOADING"),
-                send(PlaylistManager.class, PREFIX, 3,
+                send(PlaylistManager.class, PREFIX,
                         new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "xmas.json"),
                         expand(PREFIX, "xmas.json"), new Intent(PREFIX + "action.LOAD")));
         assertEquals(PlaylistStatus.ERROR_LOADING, PlaylistManager.getStatus(app));
@@ -118,7 +118,7 @@ public class PlaylistManagerTest {
         // A cancelled expand then also reports ERROR_EXPANDING (first-commit flow), left out here.
         assertEquals(asList("ERROR FILENAME=xmas.json STATUS=CANCELLED_LOADING",
                         "ERROR PLAYLIST_ID=xmas STATUS=CANCELLED_EXPANDING"),
-                send(PlaylistManager.class, PREFIX, 2, new Intent(PREFIX + "action.CANCEL"),
+                send(PlaylistManager.class, PREFIX, new Intent(PREFIX + "action.CANCEL"),
                         PlaylistManager.createLoadIntent(app, "xmas.json"), expand(PREFIX, "xmas.json"))
                         .subList(0, 2));
         assertFalse(app.getFileStreamPath("xmas.json").exists());
@@ -145,12 +145,12 @@ public class PlaylistManagerTest {
             }
             set.invoke(null, playlist());
             assertEquals(name, asList("PLAYLIST_EXPANDED PLAYLIST_ID=xmas", "PLAYLIST_SAVED FILENAME=" + file),
-                    send(copy, prefix, 2, expand(prefix, file)));
+                    send(copy, prefix, expand(prefix, file)));
             set.invoke(null, (Object) null);
             final Intent load = (Intent) copy.getDeclaredMethod("createLoadIntent", Context.class, String.class)
                     .invoke(null, app, file);
             assertEquals(name, asList("PLAYLIST_LOADED FILENAME=" + file + " PLAYLIST_ID=xmas"),
-                    send(copy, prefix, 1, load));
+                    send(copy, prefix, load));
             assertTracks((Playlist) get.invoke(null));
         }
     }
@@ -196,9 +196,9 @@ public class PlaylistManagerTest {
 
     /**
      * Starts one instance of the service with the intents in turn and returns the broadcasts
-     * under the prefix once n have arrived (waiting at most 10 s for its worker thread).
+     * under the prefix once its worker thread has handled them all (waiting at most 10 s).
      */
-    private List<String> send(Class<?> service, final String prefix, int n, Intent... intents) throws Exception {
+    private List<String> send(Class<?> service, final String prefix, Intent... intents) throws Exception {
         final List<String> received = new ArrayList<>();
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -223,10 +223,11 @@ public class PlaylistManagerTest {
         for (int i = 0; i < intents.length; i++) {
             controller.withIntent(intents[i]).startCommand(0, i + 1);
         }
-        for (int wait = 0; (received.size() < n) && (wait < 1000); wait++) {
+        // The worker thread stops the service with each request's id once it has handled it.
+        for (int wait = 0; (shadowOf(controller.get()).getStopSelfId() < intents.length) && (wait < 1000); wait++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
         broadcasts.unregisterReceiver(receiver);
         return received;
