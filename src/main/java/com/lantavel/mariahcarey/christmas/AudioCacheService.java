@@ -741,7 +741,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent result = new Intent();
                     result.setAction("com.lantavel.mariahcarey.christmas.AudioCache.broadcast.ERROR");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
-                    result.putExtra("com.lantavel.mariahcarey.christmas.extra.FILE", errorMessage);
+                    result.putExtra("com.lantavel.mariahcarey.christmas.extra.ERROR_MESSAGE", errorMessage);
+                    result.putExtra("com.lantavel.mariahcarey.christmas.extra.FILE", path);
                     broadcastManager.sendBroadcast(result);
                 }
                 if (filenameMatches || isPending(path)) {
@@ -1053,14 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean download(final String uri, final boolean overwrite,
                                             boolean autoplay, PendingIntent autoplayIntent) {
         // A URI already pending returns true at once, with no second notification or download
-        // request. Every call that gets past this check raises activeDownloads by one, and only a
+        // request. Every call that requests a download raises activeDownloads by one, and only a
         // later DOWNLOADED, CANCELLED or ERROR for a counted path lowers it.
         if (isPending(uri)) {
             return true;
         }
-        // Start the foreground service:
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -1082,6 +1080,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // If the network is not connected, assume we have not downloaded the file:
             return false;
         }
+        // Start the foreground service:
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
         // Otherwise we're replacing or downloading a new cache item:
         currentCache.setStatus(uri, CacheItem.Status.QUEUED);
         // Ensure the directory exists:

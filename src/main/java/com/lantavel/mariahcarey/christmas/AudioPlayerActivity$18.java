@@ -20,7 +20,6 @@ final class AudioPlayerActivity$18 implements Runnable
     {
         owner.removeDialog(3);
         Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
@@ -30,6 +29,7 @@ final class AudioPlayerActivity$18 implements Runnable
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
         // Set only after every field is filled.
         owner.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
         owner.showDialog(2);
     }
 }

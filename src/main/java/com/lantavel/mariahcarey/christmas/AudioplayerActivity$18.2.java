@@ -6,11 +6,9 @@ final class AudioplayerActivity$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same result as an info callback that gets no track info, except that refreshInfoState
-        // runs here before the fields are filled.
+        // Same result as an info callback that gets no track info.
         outer.removeDialog(3);
         com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(outer);
-        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(outer);
         // Only title and path come from the item; every other field is blanked.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -20,6 +18,7 @@ final class AudioplayerActivity$18 implements Runnable
         outer.infoPath = item.path;
         com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(outer);
         outer.infoDialogRequested = true;
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(outer);
         outer.showDialog(2);
     }
 

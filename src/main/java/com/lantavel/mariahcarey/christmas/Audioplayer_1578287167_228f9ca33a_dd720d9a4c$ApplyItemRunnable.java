@@ -15,7 +15,6 @@ final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ApplyItemRunnable imple
 	public final void run() {
 		this.owner.removeDialog(3);
 		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
-		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$ApplyItemRunnable imple
 		this.owner.infoPath = this.item.path;
 		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
 		this.owner.infoDialogRequested = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -19,8 +19,6 @@ final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$18 implements Runnable
   {
     owner.removeDialog(3);
     Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
-    // Unlike in the info callback, this call runs before the fields and the ready flag are set.
-    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
 
     owner.infoTitle = item.title;
     owner.infoArtist = "";
@@ -30,6 +28,7 @@ final class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af$18 implements Runnable
     owner.infoPath = item.path;
     Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
     owner.infoDialogRequested = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
     owner.showDialog(2);
   }
 }

@@ -31,8 +31,7 @@ final class Audioplayer_1578288887_9ad62105b1_b659d260cc$17 implements InfoCallb
         this.audioplayer.infoPath = this.audioItem.path;
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.audioplayer);
         this.audioplayer.infoDialogRequested = true;
-        // The state is refreshed after the fields and the requested flag are set, unlike the
-        // fallback Runnable.
+        // The state is refreshed after the fields and the requested flag are set.
         Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.audioplayer);
         this.audioplayer.showDialog(2);
     }

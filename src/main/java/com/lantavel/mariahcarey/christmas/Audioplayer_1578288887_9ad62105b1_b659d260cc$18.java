@@ -16,8 +16,6 @@ final class Audioplayer_1578288887_9ad62105b1_b659d260cc$18 implements Runnable 
     public final void run() {
         this.audioplayer.removeDialog(3);
         Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.audioplayer);
-        // The state is refreshed before the fields change here, so it does not see the new values.
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.audioplayer);
         this.audioplayer.infoTitle = this.audioItem.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
@@ -26,6 +24,7 @@ final class Audioplayer_1578288887_9ad62105b1_b659d260cc$18 implements Runnable 
         this.audioplayer.infoPath = this.audioItem.path;
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.audioplayer);
         this.audioplayer.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.audioplayer);
         this.audioplayer.showDialog(2);
     }
 }

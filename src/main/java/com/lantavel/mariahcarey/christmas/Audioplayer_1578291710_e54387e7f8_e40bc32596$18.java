@@ -13,7 +13,6 @@ final class Audioplayer_1578291710_e54387e7f8_e40bc32596$18 implements Runnable 
     public final void run() {
         this.player.removeDialog(3);
         Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.player);
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
@@ -22,6 +21,7 @@ final class Audioplayer_1578291710_e54387e7f8_e40bc32596$18 implements Runnable 
         this.player.infoPath = this.item.path;
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.player);
         this.player.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.player);
         this.player.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class Audioplayer_1578293420_cfa6c5c524_6518751b96$18 implements Runnable 
 	public final void run() {
 		this.owner.removeDialog(3);
 		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
-		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
 		this.owner.infoTitle = this.item.title;
 		this.owner.infoArtist = "";
 		this.owner.infoAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1578293420_cfa6c5c524_6518751b96$18 implements Runnable 
 		this.owner.infoPath = this.item.path;
 		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
 		this.owner.infoDialogRequested = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
 		this.owner.showDialog(2);
 	}
 }

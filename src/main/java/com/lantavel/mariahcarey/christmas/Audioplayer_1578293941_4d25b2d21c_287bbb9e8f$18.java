@@ -21,9 +21,6 @@ final class Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$18
     {
         this$0.removeDialog(3);
         Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this$0);
-        // Unlike the track-info callback, this calls refreshInfoState before the fields are filled and
-        // infoDialogRequested is set.
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -32,6 +29,7 @@ final class Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$18
         this$0.infoPath = val$item.path;
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this$0);
         this$0.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this$0);
         this$0.showDialog(2);
     }
 }

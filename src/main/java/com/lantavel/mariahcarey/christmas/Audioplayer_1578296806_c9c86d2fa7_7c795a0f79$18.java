@@ -16,7 +16,6 @@ final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$18 implements java.lang
     public final void run() {
         this.owner.removeDialog(3);
         com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.owner);
-        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
         this.owner.infoTitle = this.item.title;
         // No track info is available on this path, so artist, album, year and comment are all
         // blank.
@@ -27,6 +26,7 @@ final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$18 implements java.lang
         this.owner.infoPath = this.item.path;
         com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.owner);
         this.owner.infoDialogRequested = true;
+        com.lantavel.mariahcarey.christmas.Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -18,7 +18,6 @@ final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$18 implements Runnable 
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.outer);
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
@@ -27,6 +26,7 @@ final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$18 implements Runnable 
         this.outer.infoPath = this.item.path;
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.outer);
         this.outer.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -17,9 +17,6 @@ final class Audioplayer_1599566224_24190c98a2$18
   {
     owner.removeDialog(3);
     Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
-    // Unlike the info callback, refreshInfoState runs here before the fields are filled and before
-    // infoDialogRequested is set.
-    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
     owner.infoTitle = val$item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
@@ -28,6 +25,7 @@ final class Audioplayer_1599566224_24190c98a2$18
     owner.infoPath = val$item.path;
     Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
     owner.infoDialogRequested = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
     owner.showDialog(2);
   }
 }

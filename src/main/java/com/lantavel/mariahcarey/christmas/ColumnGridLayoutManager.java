@@ -23,10 +23,14 @@ public class ColumnGridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
     /**
-     * Last value passed to setSpanCount. After an attach this is the computed count, so later
-     * calculations start from it.
+     * Last value passed to setSpanCount. After an attach this is the computed count.
      */
     protected int spanCount;
+    /**
+     * The column count given to the constructor, the base of every calculation, so that the
+     * count stays the same however often the view is attached again.
+     */
+    protected final int columnCount;
 
 
     protected final class SpanCountUpdater
@@ -59,13 +63,14 @@ public class ColumnGridLayoutManager
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView
                     .getLayoutManager();
             // Goes through the overridden setSpanCount, so the spanCount field is updated too.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(columnCount));
         }
     }
 
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
     }
 
 
@@ -81,8 +86,8 @@ public class ColumnGridLayoutManager
         super.onAttachedToWindow(view);
         recyclerViewRef =
                 new WeakReference<RecyclerView>(view);
-        // The layout manager's own spanCount field is the base here.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The constructor's column count is the base here, not the last computed count.
+        setSpanCount(calculateSpanCount(columnCount));
     }
 
 

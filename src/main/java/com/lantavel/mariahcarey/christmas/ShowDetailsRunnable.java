@@ -18,7 +18,6 @@ final class ShowDetailsRunnable implements Runnable {
 		// dialog 3 is shown while track info is fetched
 		owner.removeDialog(3);
 		Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
-		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -28,6 +27,7 @@ final class ShowDetailsRunnable implements Runnable {
 		Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
 
 		owner.infoDialogRequested = true;
+		Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);
 		// dialog 2 shows the track details
 		owner.showDialog(2);
 	}

@@ -17,7 +17,6 @@ final class TrackInfoDialogUpdater implements Runnable {
   public final void run() {
     this.outer.removeDialog(3);
     Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this.outer);
-    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
     this.outer.infoTitle = this.item.title;
     this.outer.infoArtist = "";
     this.outer.infoAlbum = "";
@@ -26,6 +25,7 @@ final class TrackInfoDialogUpdater implements Runnable {
     this.outer.infoPath = this.item.path;
     Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this.outer);
     this.outer.infoDialogRequested = true;
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this.outer);
     this.outer.showDialog(2);
   }
 }

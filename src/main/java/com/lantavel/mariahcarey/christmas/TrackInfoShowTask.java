@@ -19,8 +19,6 @@ final class TrackInfoShowTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(activity);
-        // Unlike TrackInfoApplier, the info state is refreshed before the fields are set.
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(activity);
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -29,6 +27,7 @@ final class TrackInfoShowTask implements Runnable {
         activity.infoPath = item.path;
         Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(activity);
         activity.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(activity);
 
         activity.showDialog(2);
     }

@@ -171,6 +171,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), events);
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing downloads, so nothing holds the foreground notification.
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, requests.get());
     }
 

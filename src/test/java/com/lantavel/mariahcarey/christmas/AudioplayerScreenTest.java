@@ -18,9 +18,11 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -91,6 +93,12 @@ public class AudioplayerScreenTest {
         assertEquals(titles, titles(landscape));
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.getStatus(app));
         assertTrue(columns(landscape) > columns(portrait));
+        // Attached again, the grid keeps its columns.
+        final int columns = columns(landscape);
+        final ViewGroup parent = (ViewGroup) landscape.getParent();
+        parent.removeView(landscape);
+        parent.addView(landscape);
+        assertEquals(columns, columns(landscape));
     }
 
     @Test
@@ -141,6 +149,9 @@ public class AudioplayerScreenTest {
         final RecyclerView grid = start(true);
         grid.getChildAt(0).performLongClick();
         assertInfo(grid, "Tone 1", files[0]);
+        // What the screen keeps for a rebuild is this dialog's title and text.
+        final Bundle state = ((Audioplayer_1578288887_9ad62105b1_b659d260cc) grid.getContext()).infoState;
+        assertEquals(asList("Tone 1", files[0]), asList(state.getString("title"), state.getString("text")));
 
         grid.getChildAt(1).performLongClick();
         runServices(() -> ShadowToast.shownToastCount() == 1);
