@@ -90,7 +90,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or is unreadable. On
-     * cancel or failure the status is left as it was.
+     * cancel the status is left as it was; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -118,6 +118,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,15 +310,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // Cancellation is checked after the load finishes. It can come from the flag
-                    // set in onStartCommand, or from a store or expander marked cancelled.
-                    if (cancelled) {
+                    // set in onStartCommand, or from a store or expander marked cancelled. A
+                    // playlist that was read and handed to AudioService is loaded all the same.
+                    if (cancelled && (playlist == null)) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         error = true;
                     } else {
                         // && binds tighter than ||, so this reads as store cancelled OR expander
                         // cancelled.
-                        if ((playlistStore != null) && playlistStore.isCancelled()
-                                || (playlistExpander != null) && playlistExpander.isCancelled()) {
+                        if ((playlist == null) && ((playlistStore != null) && playlistStore.isCancelled()
+                                || (playlistExpander != null) && playlistExpander.isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                             error = true;
                         }
@@ -383,6 +386,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -421,7 +425,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

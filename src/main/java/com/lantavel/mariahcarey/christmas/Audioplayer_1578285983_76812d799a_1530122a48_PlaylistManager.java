@@ -89,7 +89,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 		
 	/**
 	 * Returns null when the read is cancelled, fails, finds no file or finds the file stale. If
-	 * the loader is cancelled or reports an error, status stays LOADING.
+	 * the loader is cancelled, status stays LOADING; if it reports an error, ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -102,6 +102,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -195,9 +196,9 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				
 				final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				
-				// A cancellation from any source turns the result into CANCELLED_LOADING, even
-				// when a playlist was read.
-				if (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled())) {
+				// A cancellation from any source turns the result into CANCELLED_LOADING, unless
+				// a playlist was read.
+				if (playlist != null || (!cancelled && (loader==null || !loader.isCancelled()) && (expander==null || !expander.isCancelled()))) {
 				   if (playlist==null) {
 						final Intent broadcastIntent = new Intent();
 			    	    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -251,6 +252,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compressedPlaylist.id);
+					return;
 				} else if (compressedPlaylist!=null) {
 					final Resources res = getResources();
 					
@@ -284,7 +286,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				}
 				if (expandedPlaylist!=null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(compressedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist!=null) {
 						final Intent broadcastIntent = new Intent();

@@ -101,6 +101,10 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (playlistStorage.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException e)
       {
@@ -273,10 +277,10 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
           // Cancellation is checked after the load returns, so a cancel that arrived during
-          // reading wins even if a playlist was read.
-          if (cancelled ||
+          // reading wins unless a playlist was read.
+          if (playlist == null && (cancelled ||
               (playlistStorage != null && playlistStorage.isCancelled()) ||
-              (expander != null && expander.isCancelled()))
+              (expander != null && expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -295,7 +299,7 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
               localIntent.setAction(getActionPrefix() +"broadcast.PLAYLIST_NOT_LOADED");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the file
-              // read was cancelled or failed.
+              // read was cancelled.
               localIntent.putExtra("com.lantavel.mariahcarey.christmas.PlaylistManager.extra.STATUS", status.name());
               localIntent.putExtra("com.lantavel.mariahcarey.christmas.PlaylistManager.extra.FILENAME", filename);
               // Broadcasts the Intent
@@ -340,6 +344,7 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -381,7 +386,7 @@ public class Audioplayer_1578287167_228f9ca33a_dd720d9a4c_PlaylistManager extend
             setStatus(PlaylistStatus.EXPANDED);
 
             // broadcast the newly expanded playlist before attempting to save it
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             // This also makes the expanded playlist the loaded one, so a later SAVE writes it.
             broadcastExpanded(expandedPlaylist);

@@ -126,6 +126,8 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 						// loaded playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,9 +290,9 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS); 
 				if (playlistFile != null && !"".equals(playlistFile)) {
 					final Playlist playlist = loadPlaylist(playlistFile,  maxAge);
-					// Checked before anything is published, so a cancelled load never replaces
-					// currentPlaylist or sends PLAYLIST_LOADED, even if a playlist was built.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					// Checked before anything is published, so a cancelled load that built no
+					// playlist never replaces currentPlaylist or sends PLAYLIST_LOADED.
+					if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFile, (String)null);
 						return;
@@ -347,6 +349,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();
@@ -377,9 +380,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist; the expanded one is published
-						// through currentPlaylist and the broadcast.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistEvent = new Intent();
 							playlistEvent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -79,7 +79,7 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 // If the loader is cancelled or has failed, no exception is thrown. The playlist
-                // stays null and the status is left at LOADING.
+                // stays null; a cancel leaves the status at LOADING, a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // For example, with a max age of 86400000 and a timestamp two hours old, the
                     // age is 7200000 and the playlist is read. A timestamp in the future gives a
@@ -93,6 +93,8 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                  // A missing file is not logged. It reaches listeners as NOT_FOUND in the
@@ -257,9 +259,9 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                // Cancellation wins even when a playlist was read. The cancelled flag is only ever
+                // Cancellation wins unless a playlist was read. The cancelled flag is only ever
                 // set to true, so it stays set for the rest of this instance's life.
-                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -280,7 +282,7 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                     broadcasterIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcasterIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the
-                    // loader was cancelled or failed.
+                    // loader was cancelled.
                     broadcasterIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcasterIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcasterIntent);
@@ -310,6 +312,7 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -335,8 +338,7 @@ public class Audioplayer_1578288211_3a255e55cb_5f05f74e72_PlaylistManager extend
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcasterIntent = new Intent();

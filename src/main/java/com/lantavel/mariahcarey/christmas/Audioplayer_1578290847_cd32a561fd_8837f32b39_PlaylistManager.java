@@ -130,8 +130,8 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                 } else {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
                     // The cancel flags are set from onStartCommand while the load runs. A cancel
-                    // wins over a successful load.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    // wins unless the load succeeded.
+                    if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -161,6 +161,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -192,7 +193,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {                        
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist, newFilename);
                         // Saving runs only after the expanded broadcast. Status then moves from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -260,6 +261,7 @@ public class Audioplayer_1578290847_cd32a561fd_8837f32b39_PlaylistManager extend
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasError()) {
                     // nothing to return
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and it counts as

@@ -205,6 +205,8 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasError()) {
+					setStatus(ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
@@ -274,10 +276,10 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
-					// A cancel, seen through any of the three flags, overrides the load result.
+					// A cancel, seen through any of the three flags, overrides a load that read nothing.
 					// The flag named cancelled is never cleared, so later intents handled by the
-					// same instance are reported as cancelled too.
-					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+					// same instance that read nothing are reported as cancelled too.
+					if (playlist != null || (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))) {
 						if (playlist != null) {
 							loaded = playlist != null;
 							if (loaded) {
@@ -389,6 +391,7 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					// A cancel that arrives during expansion discards even a successfully built
 					// playlist.
@@ -399,7 +402,7 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 					}
 					if (expandedPlaylist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						{
 							final boolean expanded = expandedPlaylist != null;
 							if (expanded) {

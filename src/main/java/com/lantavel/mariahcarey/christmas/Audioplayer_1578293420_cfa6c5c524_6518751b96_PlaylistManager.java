@@ -99,7 +99,11 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                // A cancelled or failed loader returns null without setting a status here.
+                else if (loader.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled loader returns null without setting a status here.
                 // onHandleIntent then checks for cancellation itself.
                 return playlist;
             }
@@ -292,8 +296,8 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked after the load returns, so a cancelled load reports
-            // CANCELLED_LOADING even if a playlist was read.
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+            // CANCELLED_LOADING unless a playlist was read.
+            if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -356,6 +360,7 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 expanded = null;
+                return;
             } else
             if (source != null)
             {
@@ -399,7 +404,7 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
             if (expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null)
                 {
                     Intent expandedIntent = new Intent();

@@ -57,7 +57,7 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
 
     /**
      * Returns null on cancel, failure, stale file, missing file or IO error. The status field
-     * tells which, except after cancel or failure, where it stays LOADING.
+     * tells which, except after cancel, where it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -70,7 +70,7 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
-                    //do nothing
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long fileAge = now - loader.timestamp;
                     // A negative age (saved time later than now) counts as stale unless maxAge <=
@@ -271,9 +271,9 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
                 } else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // The cancelled flag is only ever set to true, so once set, every later load
-                    // in this service instance ends here.
-                    if (isCancelled() || (loader != null && loader.isCancelled())
-                            || (expander != null && expander.isCancelled())) {
+                    // in this service instance that reads no playlist ends here.
+                    if (playlist == null && (isCancelled() || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -282,7 +282,7 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
                         // status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                        // loader was cancelled or failed.
+                        // loader was cancelled.
                         broadcastPlaylistNotLoaded(filename, status);
                     }
                 }
@@ -305,6 +305,7 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
                     if (isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -329,9 +330,7 @@ public class Audioplayer_1578294205_f978c08b5f_22aac28bd5_PlaylistManager extend
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the old playlist. The new one becomes current inside
-                        // broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             broadcastPlaylistExpanded(newPlaylist);
                         }

@@ -109,8 +109,8 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 	public int onStartCommand(final Intent intent, final int flags,
 		final int startId) {
 		// This runs on the main thread before the intent is queued, so CANCEL takes effect while
-		// the worker is still busy. The cancelled flag is never reset, so any later LOAD or EXPAND
-		// on this instance reports cancellation.
+		// the worker is still busy. The cancelled flag is never reset, so any later EXPAND, or LOAD
+		// that reads nothing, on this instance reports cancellation.
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
@@ -150,9 +150,9 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 				else {
 					final Playlist playlist = loadPlaylist(filename,
 						maxAgeMillis);
-					// Checked after the blocking load, so a cancel wins over a playlist that did
+					// Checked after the blocking load, so a cancel wins unless a playlist did
 					// load. An expander left over from an earlier EXPAND also counts.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -161,8 +161,7 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 					}
 					else {
 						// The broadcast carries whatever status loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader ended in error or
-						// cancelled.
+						// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader was cancelled.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				}
@@ -203,6 +202,7 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (playlistBeforeExpansion != null) {
 					resources = getResources();
@@ -241,10 +241,9 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 				// Else if expanded
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion. The broadcast
-					// below then makes the expanded one current, so a following save writes the
-					// expanded playlist.
-					AudioService.onPlaylistExpanded(playlistBeforeExpansion);
+					// The broadcast below makes the expanded one current, so a following save
+					// writes the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -328,6 +327,9 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {

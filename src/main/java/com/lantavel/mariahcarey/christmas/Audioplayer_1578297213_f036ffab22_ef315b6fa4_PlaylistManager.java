@@ -200,6 +200,8 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,10 +235,10 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // Checked after loading, so a cancelled load drops even a playlist it read and
-                    // leaves currentPlaylist unchanged.
-                    if (cancelled || (loader != null && loader.isCancelled())
-                            || (expander != null && expander.isCancelled())) {
+                    // Checked after loading, so a cancelled load that read no playlist leaves
+                    // currentPlaylist unchanged.
+                    if (playlist == null && (cancelled || (loader != null && loader.isCancelled())
+                            || (expander != null && expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -286,6 +288,7 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -316,7 +319,7 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
                         broadcastError(null, sourcePlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

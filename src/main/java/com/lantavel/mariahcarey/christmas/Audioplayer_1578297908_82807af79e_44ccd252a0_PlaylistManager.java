@@ -77,7 +77,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or IO error. Status is set for
-	 * each of these except cancel or failure in load, where it stays LOADING.
+	 * each of these except cancel in load, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -97,8 +97,9 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasError())
 				{
-					// Status is left as it is. onHandleIntent decides between CANCELLED_LOADING
-					// and the not-loaded broadcast.
+					// A cancel leaves the status as it is. onHandleIntent decides between
+					// CANCELLED_LOADING and the not-loaded broadcast.
+					if (playlistStore.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return mPlaylist;
 				}
 
@@ -201,9 +202,9 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 				{
 					Playlist mPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// CANCEL is handled on the main thread while this runs, so the flags are
-					// checked after loading. Any one of them throws away a playlist that did load.
-					if (cancelled || ((playlistStore != null) && playlistStore.isCancelled())
-						|| ((playlistExpander != null) && playlistExpander.isCancelled()))
+					// checked after loading. Any one of them counts unless a playlist did load.
+					if (mPlaylist == null && (cancelled || ((playlistStore != null) && playlistStore.isCancelled())
+						|| ((playlistExpander != null) && playlistExpander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -217,7 +218,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 						else
 						{
 							// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// when load cancelled or failed.
+							// when load cancelled.
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,6 +266,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, mPlaylist.id);
+						return;
 					}
 					else if (mPlaylist != null)
 					{
@@ -311,9 +313,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the unexpanded playlist. The broadcast and
-							// currentPlaylist get the expanded one.
-							AudioService.onPlaylistExpanded(mPlaylist);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null)
 							{
 								broadcastPlaylistExpanded(expanded);

@@ -143,9 +143,9 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
             		Playlist playlist = loadPlaylist(fileName, maxAge);
 
             		// Checked after the load returns, so a cancelled job reports CANCELLED_LOADING
-            		// even if a playlist was read.
-            		if (cancelled || (loader != null && loader.isCancelled()) 
-    						|| (expander != null && expander.isCancelled())) {
+            		// unless a playlist was read.
+            		if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) 
+    						|| (expander != null && expander.isCancelled()))) {
     					
     					setStatus(PlaylistStatus.CANCELLED_LOADING);	
         				broadcastError(fileName, null);
@@ -190,6 +190,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
     				if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, currentPlaylist.id);    						
+    					return;
     				} else if (currentPlaylist != null) { 
 						resources = getResources();
 						if (resources != null) {
@@ -220,9 +221,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
     					if (playlist != null) {
     	    				setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService gets the playlist as it was before expansion, because
-							// broadcastPlaylistExpanded replaces currentPlaylist only afterwards.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
     	    				broadcastPlaylistExpanded(playlist);	    	    				
     	    				if (saveOnceExpanded) {
@@ -351,6 +350,8 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 
 						AudioService.onPlaylistLoaded(playlist);
 	    	        }
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			    	        
 	         } catch (FileNotFoundException e) {

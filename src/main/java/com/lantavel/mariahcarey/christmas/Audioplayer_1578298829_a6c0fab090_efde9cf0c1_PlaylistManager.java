@@ -144,8 +144,8 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, missing or unreadable, with STALE, NOT_FOUND or
-   * ERROR_LOADING stored. It also returns null when the loader has an error or is cancelled, and
-   * then leaves the status as it was.
+   * ERROR_LOADING stored. It also returns null when the loader has an error, storing
+   * ERROR_LOADING, or is cancelled, leaving the status as it was.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
@@ -173,6 +173,10 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // FRESH is stored before AudioService is told about the playlist.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (loader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -289,9 +293,9 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
       if ((filename != null) && (!"".equals(filename)))
       {
         Playlist playlist = loadPlaylist(filename, maxAge);
-        // A cancel flag, a cancelled loader or a cancelled expander turns the outcome into
-        // CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
-        if ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled())))
+        // A cancel flag, a cancelled loader or a cancelled expander turns an outcome without a
+        // playlist into CANCELLED_LOADING instead of a not-loaded broadcast.
+        if (playlist != null || ((!cancelled) && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled()))))
         {
           if (playlist != null)
           {
@@ -348,6 +352,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
           expanded = null;
+          return;
         }
         else if (source != null)
         {
@@ -393,7 +398,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(source);
+          AudioService.onPlaylistExpanded(expanded);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
           expandedIntent.addCategory("android.intent.category.DEFAULT");

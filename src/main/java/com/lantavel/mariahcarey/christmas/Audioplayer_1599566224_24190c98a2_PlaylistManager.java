@@ -191,10 +191,10 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
             	{
                 final Playlist playlist = loadPlaylist(filename, maxAge);
                 
-                // if loader is cancelled, or if playlist load is cancelled, or if expander is cancelled, then inform user about the cancellation
-                if(cancelled 
+                // if loader is cancelled, or if playlist load is cancelled, or if expander is cancelled, then inform user about the cancellation, unless a playlist was loaded
+                if(playlist == null && (cancelled 
                 		|| (playlistFile != null && playlistFile.isCancelled())
-                		|| (playlistExpander != null && playlistExpander.isCancelled()))
+                		|| (playlistExpander != null && playlistExpander.isCancelled())))
                 {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, /*playlistId*/ null);
@@ -268,6 +268,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(/*filename*/ null, sourcePlaylist.id);
+						return;
 					}
 					else if(sourcePlaylist != null)
                 	{
@@ -331,7 +332,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is notified before the broadcast and before currentPlaylist
 						// changes.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 	                    
 	                	if(playlist != null)
 	                	{
@@ -493,6 +494,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
 				if(playlistFile.isCancelled() || playlistFile.hasError())
 				{
 					// playlist was cancelled or failed, so will return null
+					if(playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

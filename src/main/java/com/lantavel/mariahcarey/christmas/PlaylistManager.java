@@ -58,8 +58,8 @@ extends IntentService
 	private LocalBroadcastManager broadcastManager;
 
         /**
-         * Nothing resets this flag, so every later load or expand handled by the same instance is
-         * reported as cancelled.
+         * Nothing resets this flag, so every later expand, or load that reads no playlist, handled
+         * by the same instance is reported as cancelled.
          */
         private volatile boolean cancelled; // Set once a cancel request arrives
         
@@ -139,14 +139,14 @@ extends IntentService
 				// when the extra is absent; createLoadIntent always sends 0.
 				if ((filename != null) && !"".equals(filename))
 				{
-					// Cancellation is checked after loading returns, so a result is dropped if a
-					// cancel arrived meanwhile, even though loadPlaylist may already have passed
-					// it to AudioService.
+					// Cancellation is checked after loading returns. A playlist that was read is
+					// loaded all the same, since loadPlaylist has already passed it to
+					// AudioService.
 					final Playlist playlist = loadPlaylist(filename,
 							maxAgeMillisecs);
                                         // If a cancel request has already been processed then stop here
-                                        if (cancelled || ((loader != null) && loader.isCancelled())
-                                             || ((expander != null) && expander.isCancelled()))
+                                        if (playlist == null && (cancelled || ((loader != null) && loader.isCancelled())
+                                             || ((expander != null) && expander.isCancelled())))
                                         {
                                             setStatus(PlaylistStatus.CANCELLED_LOADING);
                                             // Send a generic error message           
@@ -176,7 +176,7 @@ extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
 						// The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the loader reports an error, because loadPlaylist sets
+						// LOADING when the loader was cancelled, because loadPlaylist sets
 						// nothing in that case.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -232,6 +232,7 @@ extends IntentService
                                 {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
                                 else if (playlist != null)
                                 {
@@ -277,9 +278,7 @@ extends IntentService
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion; the expanded
-					// one becomes current just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					
 					if (newPlaylist != null)
 					{
@@ -388,7 +387,11 @@ extends IntentService
 
 				loader.load(this, filename);
 
-                                if (loader.isCancelled() || loader.hasError()) {}
+                                if (loader.isCancelled() || loader.hasError())
+                                {
+                                    if (loader.hasError())
+                                            setStatus(PlaylistStatus.ERROR_LOADING);
+                                }
                                 else
                                 {                                    
                                     // Age is measured from when loading started. For example, a

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_EXPANDED PLAYLIST_ID=xmas", "PLAYLIST_SAVED FILENAME=xmas.json"),
                 send(PlaylistManager.class, PREFIX, expand(PREFIX, "xmas.json")));
         assertTracks(PlaylistManager.getCurrentPlaylist());
+        assertSame(PlaylistManager.getCurrentPlaylist(), playing());
         assertTrue(app.getFileStreamPath("xmas.json").exists());
     }
 
@@ -90,14 +92,13 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(current);
         assertEquals(asList("PLAYLIST_NOT_LOADED FILENAME=old.json STATUS=STALE",
                         "PLAYLIST_NOT_LOADED FILENAME=none.json STATUS=NOT_FOUND",
-                        "PLAYLIST_NOT_LOADED FILENAME=bad.json STATUS=LOADING"),
+                        "PLAYLIST_NOT_LOADED FILENAME=bad.json STATUS=ERROR_LOADING"),
                 send(PlaylistManager.class, PREFIX,
                         PlaylistManager.createLoadIntent(app, "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L),
                         PlaylistManager.createLoadIntent(app, "none.json"),
                         PlaylistManager.createLoadIntent(app, "bad.json")));
         assertSame(current, PlaylistManager.getCurrentPlaylist());
-        // The stored status is still the corrupt load's LOADING.
-        assertTrue(PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -115,16 +116,17 @@ public class PlaylistManagerTest {
     @Test
     public void cancelTurnsTheNextLoadAndExpandIntoCancelled() throws Exception {
         PlaylistManager.setCurrentPlaylist(playlist());
-        // A cancelled expand then also reports ERROR_EXPANDING (first-commit flow), left out here.
         assertEquals(asList("ERROR FILENAME=xmas.json STATUS=CANCELLED_LOADING",
                         "ERROR PLAYLIST_ID=xmas STATUS=CANCELLED_EXPANDING"),
                 send(PlaylistManager.class, PREFIX, new Intent(PREFIX + "action.CANCEL"),
-                        PlaylistManager.createLoadIntent(app, "xmas.json"), expand(PREFIX, "xmas.json"))
-                        .subList(0, 2));
+                        PlaylistManager.createLoadIntent(app, "xmas.json"), expand(PREFIX, "xmas.json")));
         assertFalse(app.getFileStreamPath("xmas.json").exists());
     }
 
-    /** A copy that answers under another screen's prefix, or calls the wrong model member, fails here. */
+    /**
+     * A copy that answers under another screen's prefix, calls the wrong model member, hands
+     * AudioService other than the expanded playlist or leaves a corrupt load LOADING fails here.
+     */
     @Test
     public void everyCopyExpandsSavesAndLoadsUnderItsOwnPrefix() throws Exception {
         for (final Class<?> copy : COPIES) {
@@ -146,12 +148,16 @@ public class PlaylistManagerTest {
             set.invoke(null, playlist());
             assertEquals(name, asList("PLAYLIST_EXPANDED PLAYLIST_ID=xmas", "PLAYLIST_SAVED FILENAME=" + file),
                     send(copy, prefix, expand(prefix, file)));
+            assertTracks(playing());
             set.invoke(null, (Object) null);
             final Intent load = (Intent) copy.getDeclaredMethod("createLoadIntent", Context.class, String.class)
                     .invoke(null, app, file);
             assertEquals(name, asList("PLAYLIST_LOADED FILENAME=" + file + " PLAYLIST_ID=xmas"),
                     send(copy, prefix, load));
             assertTracks((Playlist) get.invoke(null));
+            write(file, "{\"timestamp\":");
+            assertEquals(name, asList("PLAYLIST_NOT_LOADED FILENAME=" + file + " STATUS=ERROR_LOADING"),
+                    send(copy, prefix, load));
         }
     }
 
@@ -160,6 +166,13 @@ public class PlaylistManagerTest {
         playlist.id = "xmas";
         playlist.title = "Christmas";
         return playlist;
+    }
+
+    /** The playlist AudioService plays from. */
+    private static Playlist playing() throws Exception {
+        final Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
     }
 
     private static Intent expand(String prefix, String filename) {
