@@ -13,9 +13,9 @@ final class Audioplayer_1578287167_228f9ca33a_dd720d9a4c$InfoErrorToast implemen
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not shown
+		// Dialog 3 is removed first so the toast is not shown
 		// behind it.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1)
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 }

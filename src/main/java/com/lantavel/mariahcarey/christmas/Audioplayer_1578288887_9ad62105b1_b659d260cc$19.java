@@ -15,7 +15,6 @@ final class Audioplayer_1578288887_9ad62105b1_b659d260cc$19 implements Runnable 
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,6 +12,6 @@ final class Audioplayer_1578291710_e54387e7f8_e40bc32596$19 implements Runnable 
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$19 implements java.lang
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
