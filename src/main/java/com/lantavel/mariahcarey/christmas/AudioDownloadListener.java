@@ -16,10 +16,10 @@ final class AudioDownloadListener implements Downloader.AudioCallback {
   }
 
   @Override
-  public final void onStatus(String resourceId, int error) {
+  public final void onStatus(String message, int error) {
     // Only error codes -3 and -1 record the message as downloadError. Other codes are ignored here.
     if ((error == -3) || (error == -1)) {
-      outer.downloadError = resourceId;
+      outer.downloadError = message;
     }
   }
 }

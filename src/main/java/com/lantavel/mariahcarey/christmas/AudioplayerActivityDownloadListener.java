@@ -20,12 +20,12 @@ final class AudioplayerActivityDownloadListener implements Downloader.AudioCallb
     }
 
     @Override
-    public final void onStatus(String fileName, int errorType) {
+    public final void onStatus(String message, int errorType) {
         // Only error types -3 and -1 record the message as downloadError; any other type is ignored.
         switch (errorType) {
         case -3:
         case -1:
-            activity.downloadError = fileName;
+            activity.downloadError = message;
             break;
         }
     }

@@ -7,41 +7,41 @@ final class Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$17
     implements InfoCallback
 {
 
-    final Audioplayer_1578288887_9ad62105b1_b659d260cc this$0;
-    final AudioItem val$item;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc activity;
+    final AudioItem item;
 
     Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$17(Audioplayer_1578288887_9ad62105b1_b659d260cc activity, AudioItem item)
     {
-        this$0 = activity;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(this$0);
-        this$0.infoTitle = val$item.title;
+        activity.removeDialog(3);
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(activity);
+        activity.infoTitle = item.title;
         // A null trackinfo blanks artist, album and year instead of leaving values from an
         // earlier item.
         if (trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
         }
         // The comment is always cleared; trackinfo never supplies it.
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(this$0);
+        activity.infoComment = "";
+        activity.infoPath = item.path;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(activity);
         // infoDialogRequested is set before showDialog, so building dialog 2 finds the data ready.
-        this$0.infoDialogRequested = true;
-        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(this$0);
-        this$0.showDialog(2);
+        activity.infoDialogRequested = true;
+        Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(activity);
+        activity.showDialog(2);
     }
 }

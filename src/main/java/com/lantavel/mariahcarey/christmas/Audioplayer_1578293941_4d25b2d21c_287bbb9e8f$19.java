@@ -9,17 +9,17 @@ final class Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19
     implements Runnable
 {
 
-    final Audioplayer_1578288887_9ad62105b1_b659d260cc this$0;
+    final Audioplayer_1578288887_9ad62105b1_b659d260cc activity;
 
     Audioplayer_1578293941_4d25b2d21c_287bbb9e8f$19(Audioplayer_1578288887_9ad62105b1_b659d260cc activity)
     {
-        this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,10 +18,10 @@ final class Audioplayer_1578298829_a6c0fab090_efde9cf0c1$16 implements Downloade
     }
 
     @Override
-    public final void onStatus(String id, int errorCode) {
+    public final void onStatus(String message, int errorCode) {
         // Only error codes -3 and -1 record the message as downloadError. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.outer.downloadError = id;
+            this.outer.downloadError = message;
         }
     }
 }

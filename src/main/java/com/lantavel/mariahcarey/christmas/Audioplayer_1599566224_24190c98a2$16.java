@@ -4,12 +4,12 @@ final class Audioplayer_1599566224_24190c98a2$16
   implements Downloader.AudioCallback
 {
   final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audioplayer_1599566224_24190c98a2$16(Audioplayer_1578288887_9ad62105b1_b659d260cc player, AudioItem item)
   {
     owner = player;
-    val$item = item;
+    this.item = item;
   }
   
   @Override
@@ -25,6 +25,6 @@ final class Audioplayer_1599566224_24190c98a2$16
   public final void onResult(DownloadResult result)
   {
     // Forwards the result together with the item captured at creation.
-    Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(owner, val$item, result);
+    Audioplayer_1578288887_9ad62105b1_b659d260cc.handleDownloadResult(owner, item, result);
   }
 }

@@ -4,12 +4,12 @@ final class Audioplayer_1599566224_24190c98a2$17
   implements InfoCallback
 {
   final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audioplayer_1599566224_24190c98a2$17(Audioplayer_1578288887_9ad62105b1_b659d260cc player, AudioItem item)
   {
     owner = player;
-    val$item = item;
+    this.item = item;
   }
   
   @Override
@@ -17,7 +17,7 @@ final class Audioplayer_1599566224_24190c98a2$17
   {
     owner.removeDialog(3);
     Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
-    owner.infoTitle = val$item.title;
+    owner.infoTitle = item.title;
     // A null trackInfo clears artist, album and year to empty strings. The comment is always
     // cleared.
     if (trackInfo != null)
@@ -33,7 +33,7 @@ final class Audioplayer_1599566224_24190c98a2$17
       owner.infoYear = "";
     }
     owner.infoComment = "";
-    owner.infoPath = val$item.path;
+    owner.infoPath = item.path;
     Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
     // infoDialogRequested is set before refreshInfoState runs and before dialog 2 is shown.
     owner.infoDialogRequested = true;

@@ -4,12 +4,12 @@ final class Audioplayer_1599566224_24190c98a2$18
   implements Runnable
 {
   final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audioplayer_1599566224_24190c98a2$18(Audioplayer_1578288887_9ad62105b1_b659d260cc player, AudioItem item)
   {
     owner = player;
-    val$item = item;
+    this.item = item;
   }
   
   @Override
@@ -17,12 +17,12 @@ final class Audioplayer_1599566224_24190c98a2$18
   {
     owner.removeDialog(3);
     Audioplayer_1578288887_9ad62105b1_b659d260cc.resetInfoDialog(owner);
-    owner.infoTitle = val$item.title;
+    owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoYear = "";
     owner.infoComment = "";
-    owner.infoPath = val$item.path;
+    owner.infoPath = item.path;
     Audioplayer_1578288887_9ad62105b1_b659d260cc.updateInfoDialog(owner);
     owner.infoDialogRequested = true;
     Audioplayer_1578288887_9ad62105b1_b659d260cc.refreshInfoState(owner);

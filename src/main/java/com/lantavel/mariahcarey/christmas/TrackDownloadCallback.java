@@ -4,11 +4,11 @@ package com.lantavel.mariahcarey.christmas;
  * Forwards download results for one item to owner; error messages with codes other than -3 or -1
  * are dropped.
  */
-final class TrackInfoCallback implements Downloader.AudioCallback {
+final class TrackDownloadCallback implements Downloader.AudioCallback {
 	final Audioplayer_1578288887_9ad62105b1_b659d260cc owner;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item) {
+	TrackDownloadCallback(Audioplayer_1578288887_9ad62105b1_b659d260cc owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
