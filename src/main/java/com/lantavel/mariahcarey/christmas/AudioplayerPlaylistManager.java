@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,11 +105,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
 
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    long loadedMillis = playlistStore.timestamp;
+                    long savedMillis = playlistStore.timestamp;
                     // Example: max age 86400000 and a playlist written 90000000 ms ago gives diff
                     // 90000000, so STALE. A timestamp later than now gives a negative diff, which
                     // is STALE unless the max age is zero or less.
-                    long diff = now - loadedMillis;
+                    long diff = now - savedMillis;
                     // A max age of zero or less accepts a playlist of any age
                     if ((maxAgeMillis <= 0) || ((diff >= 0) && (diff <= maxAgeMillis))) {
                         playlist = playlistStore.getPlaylist(this);
@@ -299,7 +300,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // The default is used only when the extra is absent. createLoadIntent always sets
                 // it to 0.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 boolean error = false;
                 Playlist playlist = null;
 

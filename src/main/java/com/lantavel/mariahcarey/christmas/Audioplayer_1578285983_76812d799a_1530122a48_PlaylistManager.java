@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to 24 hours when the extra is absent. createLoadIntent() passes 0,
 				// which turns the age check off.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename==null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -338,7 +339,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 
 	private void writeStatusPreference(final String key, final PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
-				TAG, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs!=null) {
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -355,7 +356,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				TAG, Context.MODE_PRIVATE);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs!=null && prefs.contains(STATUS)) {
 			// The stored string must be a PlaylistStatus name. Only writeStatusPreference() writes
@@ -404,7 +405,7 @@ public class Audioplayer_1578285983_76812d799a_1530122a48_PlaylistManager extend
 	public static final String STATUS = "STATUS"; 
 	
 	// Name of the shared preferences file
-	private static final String TAG = "com.lantavel.mariahcarey.christmas.Audioplayer_1578285983_76812d799a_1530122a48.PlaylistManager";
+	private static final String PREFS_NAME = "com.lantavel.mariahcarey.christmas.Audioplayer_1578285983_76812d799a_1530122a48.PlaylistManager";
 	
 	// Methods
 	static Intent createLoadIntent(final Context mContext, final String filename) {

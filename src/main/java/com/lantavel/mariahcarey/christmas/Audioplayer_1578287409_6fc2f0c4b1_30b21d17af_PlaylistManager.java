@@ -154,7 +154,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 		return status;
 	}
 	
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

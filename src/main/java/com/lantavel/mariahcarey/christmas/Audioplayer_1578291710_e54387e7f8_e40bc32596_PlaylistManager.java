@@ -85,9 +85,9 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 						Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(STATUS)) {
-				final String statusOrdinalString = preferences.getString(
+				final String statusName = preferences.getString(
 						STATUS, UNKNOWN.name());
-				status = PlaylistStatus.valueOf(statusOrdinalString);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
@@ -324,19 +324,19 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 					final boolean saveAfterExpanding;
 					// All four resource-id extras must be supplied. A missing one defaults to 0,
 					// which is not a valid resource id.
-					final int JSONFileNamesId = intent
+					final int filesResId = intent
 							.getIntExtra(
 									Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager.EXTRA_FILES_RES_ID,
 									0);
-					final int JSONTitlesId = intent
+					final int titlesResId = intent
 							.getIntExtra(
 									Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager.EXTRA_TITLES_RES_ID,
 									0);
-					final int JSONDescriptionsId = intent
+					final int descriptionsResId = intent
 							.getIntExtra(
 									Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
 									0);
-					final int JSONTrackTypesId = intent
+					final int trackTypesResId = intent
 							.getIntExtra(
 									Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
 									0);
@@ -361,13 +361,13 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 										playlist.title);
 								if (expander != null) {
 									final String[] filenames = resources
-											.getStringArray(JSONFileNamesId);
+											.getStringArray(filesResId);
 									final String[] titles = resources
-											.getStringArray(JSONTitlesId);
+											.getStringArray(titlesResId);
 									final String[] descriptions = resources
-											.getStringArray(JSONDescriptionsId);
+											.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources
-											.getStringArray(JSONTrackTypesId);
+											.getStringArray(trackTypesResId);
 									// The artwork, author, description and category are
 									// copied from the current playlist before the tracks are
 									// expanded.

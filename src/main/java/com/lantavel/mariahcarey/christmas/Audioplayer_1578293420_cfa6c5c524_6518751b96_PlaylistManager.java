@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -131,7 +132,7 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
     {
         PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
         // This preferences name must match the one in writeStatusPref.
-        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.lantavel.mariahcarey.christmas.Audioplayer_1578293420_cfa6c5c524_6518751b96.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.lantavel.mariahcarey.christmas.Audioplayer_1578293420_cfa6c5c524_6518751b96.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
                 ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : fallback;
     }
@@ -197,7 +198,7 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
 
     private void writeStatusPref(String key, PlaylistStatus value)
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lantavel.mariahcarey.christmas.Audioplayer_1578293420_cfa6c5c524_6518751b96.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lantavel.mariahcarey.christmas.Audioplayer_1578293420_cfa6c5c524_6518751b96.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -287,7 +288,7 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // createLoadIntent always supplies 0 for this extra, so the default applies only to
             // intents built elsewhere.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79_PlaylistManager extend
 				// With no extra, the limit is 86400000 ms, which is 24 hours. A value of 0 or less
 				// turns the age check off.
 				final long maxAgeMillis = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, 86400000);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

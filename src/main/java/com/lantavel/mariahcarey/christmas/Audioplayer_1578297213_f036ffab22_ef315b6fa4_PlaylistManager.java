@@ -52,7 +52,7 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
      * Private, so only createLoadIntent sets it. A load intent without it falls back to one day; a
      * value of 0 or less accepts any age.
      */
-    private final static String MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private final static long DEFAULT_MAX_PLAYLIST_CACHE_AGE_MILLISECS = MILLISECS_IN_A_DAY;
 
     //
@@ -227,7 +227,7 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS,
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_PLAYLIST_CACHE_AGE_MILLISECS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -360,7 +360,7 @@ public class Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager extend
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578297213_f036ffab22_ef315b6fa4_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
         return intent;
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,13 +40,13 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lantavel.mariahcarey.christmas.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lantavel.mariahcarey.christmas.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String PREFS_PREFIX = "com.lantavel.mariahcarey.christmas.Audioplayer_1578297908_82807af79e_44ccd252a0.PlaylistManager";
+	private static final String PREFS_NAME = "com.lantavel.mariahcarey.christmas.Audioplayer_1578297908_82807af79e_44ccd252a0.PlaylistManager";
 	private static final String STATUS = "STATUS";
 
 	/**
 	 * 86400000 ms is 24 hours. Used only when a LOAD intent has no max-age extra.
 	 */
-	private static final long MAX_CACHED_FILE_AGE_MILLISECS = 86400000L;
+	private static final long MAX_CACHED_FILE_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static so it outlives each service instance. The broadcast helpers and setCurrentPlaylist
@@ -137,7 +138,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 	{
 		PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences mSharedPreferences = contextWrapper.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
+		SharedPreferences mSharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((mSharedPreferences != null) && mSharedPreferences.contains(STATUS))
 		{
 			String mPreferenceValue = mSharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
@@ -149,9 +150,9 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 		return mStatus;
 	}
 
-	public static String getPrefsPrefix()
+	public static String getActionPrefix()
 	{
-		return PREFS_PREFIX + ".";
+		return PREFS_NAME + ".";
 	}
 
 	static void setCurrentPlaylist(Playlist mPlaylist)
@@ -479,7 +480,7 @@ public class Audioplayer_1578297908_82807af79e_44ccd252a0_PlaylistManager extend
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences mSharedPreferences = getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
+		SharedPreferences mSharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor mEditor;
 		if (mSharedPreferences != null)
 		{

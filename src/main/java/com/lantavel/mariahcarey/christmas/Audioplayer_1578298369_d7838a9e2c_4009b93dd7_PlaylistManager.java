@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lantavel.mariahcarey.christmas.Playlist.PlaylistExpander;
 import com.lantavel.mariahcarey.christmas.Playlist.PlaylistLoader;
@@ -53,7 +54,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 	/**
 	 * 86400000 ms is 24 hours. It applies only when a LOAD intent has no max-age extra.
 	 */
-	private static final long DEFAULT_EXPIRY_AGE_MS = 86400000L;
+	private static final long DEFAULT_EXPIRY_AGE_MS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static so the playlist outlives this service instance, which stops once its queue is empty.
@@ -326,7 +327,7 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 		loader = new PlaylistLoader();
 
 		if (loader != null) {	
-			long expiryTime = 0L;
+			long age = 0L;
 			try {
 				long now;
 								
@@ -336,10 +337,10 @@ public class Audioplayer_1578298369_d7838a9e2c_4009b93dd7_PlaylistManager extend
 				if (!loader.isCancelled() && !loader.hasError()) {
 					//Not cancelled loading playlist or in error
 
-					expiryTime = now - loader.timestamp; //Age of the stored playlist
+					age = now - loader.timestamp; //Age of the stored playlist
 	    	        // A negative age, meaning a timestamp in the future, also counts as stale. For
 	    	        // example, with maxAge 86400000, a playlist stored 90000000 ms ago is STALE.
-	    	        if (maxAge > 0 && (expiryTime < 0 || expiryTime > maxAge)) {
+	    	        if (maxAge > 0 && (age < 0 || age > maxAge)) {
 	    	        	//This is a stale playlist
 	    	        	setStatus(PlaylistStatus.STALE);
 	    	        } else {	    	        	

@@ -47,7 +47,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
    * Drops the trailing dot of the action prefix, so a prefix ending in "PlaylistManager." gives a
    * key ending in "PlaylistManager".
    */
-  private static final String SHARED_PREF_KEY = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
+  private static final String SHARED_PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
   private static final String SHARED_PREF_STATUS = "STATUS";
   /**
    * Static, so it outlives a single service instance. Load and expand replace it, and save and
@@ -115,7 +115,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences(SHARED_PREF_KEY, 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -223,7 +223,7 @@ public class Audioplayer_1578298829_a6c0fab090_efde9cf0c1_PlaylistManager
   
   private void saveStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences(SHARED_PREF_KEY, 0);
+    SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
             	// 0.
             	long maxAge = 
             			intent.getLongExtra(
-            					EXTRA_MAX_AGE_MILLISECS, 86400000L);		// one day
+            					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	// Null or empty filename is reported as ERROR_LOADING without creating a loader.
             	if(filename == null || "".equals(filename))
             	{
@@ -203,14 +204,14 @@ public class Audioplayer_1599566224_24190c98a2_PlaylistManager extends IntentSer
                 {
                     // notify user that playlist failed to load, and show error message
                 	
-                	Intent loadedIntent = new Intent();
-                	loadedIntent.setAction(BROADCAST_NOT_LOADED);
-                	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                	Intent notLoadedIntent = new Intent();
+                	notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
+                	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 	// Carries whatever status loadPlaylist left behind, for example STALE or
                 	// NOT_FOUND.
-                	loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                	loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                	localBroadcaster.sendBroadcast(loadedIntent);
+                	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                	localBroadcaster.sendBroadcast(notLoadedIntent);
                 }
                 else
                 {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -133,7 +134,7 @@ extends IntentService
                                 
                                 // Maximum age of the saved playlist
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L); // 1 day
+						DateUtils.DAY_IN_MILLIS);
 
 				// A missing or empty filename is an error. The one-day default above applies only
 				// when the extra is absent; createLoadIntent always sends 0.
@@ -480,8 +481,7 @@ extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences playlistPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences playlistPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		// valueOf throws IllegalArgumentException if the stored text is not a current constant
 		// name, for example after a constant is renamed.
@@ -497,11 +497,11 @@ extends IntentService
          */
         private void saveStatus(String key, PlaylistStatus status)
 	{
-                final SharedPreferences joinPrefs = getSharedPreferences(PREFS_NAME, 0);
+                final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 
-		if ((joinPrefs != null)) 
+		if ((prefs != null)) 
                 {
-                    SharedPreferences.Editor edit = joinPrefs.edit();
+                    SharedPreferences.Editor edit = prefs.edit();
                     
                     if (edit != null)
                     { 
