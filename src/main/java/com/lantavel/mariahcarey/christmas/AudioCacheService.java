@@ -334,7 +334,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // lastSaveTime moves only when AudioCacheSaver reports SAVED. Calls made before that reply
         // still reach startSaving, which drops them while savingFile matches.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, currentCache);
         }
     }

@@ -184,7 +184,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 	private void savePlaylist(Playlist playlist, String playlistFile) {
 		if (playlist == null || playlistFile == null || "".equals(playlistFile)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistFile, (String)null);
+			broadcastError(playlistFile, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -198,7 +198,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 			} catch (IOException ioex) {
 				ioex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(playlistFile, (String)null);
+				broadcastError(playlistFile, null);
 			}
 		}	
 	}
@@ -294,7 +294,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					// playlist never replaces currentPlaylist or sends PLAYLIST_LOADED.
 					if (playlist == null && (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(playlistFile, (String)null);
+						broadcastError(playlistFile, null);
 						return;
 					}
 					if (playlist != null) {
@@ -322,7 +322,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					return;
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistFile, (String)null);
+					broadcastError(playlistFile, null);
 					return;
 				}
 			}
@@ -348,7 +348,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					Playlist playlist = null;
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else {
 						if (sourcePlaylist != null) {
@@ -374,7 +374,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 					if (expander != null) {						
 						if (expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null, sourcePlaylistId);
+							broadcastError(null, sourcePlaylistId);
 							return;
 						}						
 					}
@@ -397,12 +397,12 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, sourcePlaylistId);
+						broadcastError(null, sourcePlaylistId);
 						return;
 					}						
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, sourcePlaylistId);
+					broadcastError(null, sourcePlaylistId);
 					return;
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -410,7 +410,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 				final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever is current; with no current playlist savePlaylist reports
 				// ERROR_SAVING.
-				final Playlist playlist = currentPlaylist != null ? currentPlaylist : (Playlist)null;
+				final Playlist playlist = currentPlaylist;
 				savePlaylist(playlist, playlistFile);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand

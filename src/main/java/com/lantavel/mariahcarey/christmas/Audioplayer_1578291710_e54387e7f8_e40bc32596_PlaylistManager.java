@@ -164,10 +164,6 @@ public class Audioplayer_1578291710_e54387e7f8_e40bc32596_PlaylistManager
 				return;
 			}
 			try {
-				//noinspection ConstantConditions
-				if (false) {
-					throw new IOException();
-				}
 				loader.save(this, filename);
 				setStatus(SAVED);
 				broadcastPlaylistSaved(filename);

@@ -434,7 +434,6 @@ public class Audioplayer_1578293420_cfa6c5c524_6518751b96_PlaylistManager extend
             return;
         }
         // Cancel requests are handled in onStartCommand
-        ACTION_CANCEL.equals(action);
     }
 
     /**

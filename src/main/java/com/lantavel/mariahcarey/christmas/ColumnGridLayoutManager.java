@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,12 +50,10 @@ public class ColumnGridLayoutManager
         public final void onGlobalLayout() {
             // The listener removes itself first so that it runs only once per deferral.
             // removeGlobalOnLayoutListener is the pre-Jelly Bean name.
-            final View view = recyclerView;
-            final ViewTreeObserver.OnGlobalLayoutListener listener = this;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // retry calculating the span count
@@ -144,8 +141,6 @@ public class ColumnGridLayoutManager
             }
             return bestSpanCount;
         } else {
-            view.getWidth();
-
             // Portrait keeps the given span count.
             return spanCount;
         }
