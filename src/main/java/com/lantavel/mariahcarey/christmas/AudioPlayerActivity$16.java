@@ -22,14 +22,14 @@ final class AudioPlayerActivity$16 implements Downloader.AudioCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep the message
-        switch (i)
+        switch (code)
         {
         case -3: 
         case -1: 
-            owner.downloadError = s;
+            owner.downloadError = message;
             break;
 
         // These codes, and any others, leave downloadError unchanged.

@@ -13,12 +13,12 @@ final class AudioplayerActivity$16 implements Downloader.AudioCallback
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 are kept as downloadError; other errors are ignored.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
-            outer.downloadError = s;
+            outer.downloadError = message;
        }
     }
 

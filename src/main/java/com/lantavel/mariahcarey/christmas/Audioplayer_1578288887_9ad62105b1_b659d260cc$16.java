@@ -19,10 +19,10 @@ final class Audioplayer_1578288887_9ad62105b1_b659d260cc$16 implements Downloade
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.audioplayer.downloadError = str;
+        if (code == -3 || code == -1) {
+            this.audioplayer.downloadError = message;
         }
     }
 }

@@ -18,11 +18,11 @@ final class Audioplayer_1578296806_c9c86d2fa7_7c795a0f79$16 implements com.lanta
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onStatus(String message, int code) {
         // Only status codes -3 and -1 set downloadError. Other codes are ignored, and an earlier
         // message is left in place.
-        if (i == -3 || i == -1) {
-            this.owner.downloadError = str;
+        if (code == -3 || code == -1) {
+            this.owner.downloadError = message;
         }
     }
 }

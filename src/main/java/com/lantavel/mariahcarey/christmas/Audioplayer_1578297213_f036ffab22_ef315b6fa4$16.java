@@ -18,10 +18,10 @@ final class Audioplayer_1578297213_f036ffab22_ef315b6fa4$16 implements Downloade
 	}
 	
 	@Override
-	public final void onStatus(final String paramString, final int paramInt) {
+	public final void onStatus(final String message, final int code) {
 		// Only these two codes update downloadError; all other codes are ignored.
-		if (paramInt == -3 || paramInt == -1) {
-			this.outer.downloadError = paramString;
+		if (code == -3 || code == -1) {
+			this.outer.downloadError = message;
 		}
 	}
 }

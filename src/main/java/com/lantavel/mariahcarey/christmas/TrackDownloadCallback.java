@@ -19,11 +19,11 @@ final class TrackDownloadCallback implements Downloader.AudioCallback {
 	}
 	
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onStatus(String message, int code) {
 		// only codes -3 and -1 keep the message
-		if (i == -3 || 
-		    i == -1)  {						    	
-			owner.downloadError = s;
+		if (code == -3 || 
+		    code == -1)  {						    	
+			owner.downloadError = message;
 		}
 	}
 }
