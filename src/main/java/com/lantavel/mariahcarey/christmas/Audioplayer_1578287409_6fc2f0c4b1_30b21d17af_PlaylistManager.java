@@ -410,8 +410,7 @@ public class Audioplayer_1578287409_6fc2f0c4b1_30b21d17af_PlaylistManager extend
 				final String playlistFile = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever is current; with no current playlist savePlaylist reports
 				// ERROR_SAVING.
-				final Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, playlistFile);
+				savePlaylist(currentPlaylist, playlistFile);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
